@@ -1,0 +1,5 @@
+package com.drarano.dviewcam;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
