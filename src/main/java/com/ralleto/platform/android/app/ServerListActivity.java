@@ -106,6 +106,7 @@ public class ServerListActivity extends SherlockActivity {
 	public static final int RESULT_SAVE_AND_CONNECT = 2;
 	public static final int RESULT_DELETE = 3;
     private static String replyString = "";
+	public static String URL_USER_LOGIN = "http://203.0.113.10/UserAccount/example/login.php";
 
 	private NuApplication app;
 	
@@ -616,7 +617,7 @@ public class ServerListActivity extends SherlockActivity {
 		String tag_string_req = "req_login";
 
 		StringRequest strReq = new StringRequest(Request.Method.POST,
-				"http://203.0.113.10/UserAccount/example/login.php", new Response.Listener<String>() {
+				URL_USER_LOGIN, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
