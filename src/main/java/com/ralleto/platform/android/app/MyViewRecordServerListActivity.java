@@ -158,7 +158,7 @@ public class MyViewRecordServerListActivity extends SherlockActivity {
     }
 	
 	@Override
-    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
 		// packageType 9 gets a white action bar. Every other value gets #333333.
 		if (NuApplication.packageType == 9) getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
         else getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#333333")));

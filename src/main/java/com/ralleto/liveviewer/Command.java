@@ -1,0 +1,17 @@
+package com.ralleto.liveviewer;
+
+/**
+ * A command for the server's command channel (301 = digital I/O), see RemoteServer.IOCommand.
+ */
+public class Command {
+
+	private int code;
+
+	public Command(int code) {
+		this.code = code;
+	}
+
+	int getCode() {
+		return code;
+	}
+}

@@ -1,0 +1,326 @@
+package com.ralleto.platform.android.app;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.drarano.dviewcam.R;
+import com.ralleto.liveviewer.RemoteServer;
+import com.ralleto.liveviewer.ds.CameraStreamingHandle;
+import com.ralleto.platform.android.NuApplication;
+import com.ralleto.sdk.PlaybackPlayer;
+import com.ralleto.sdk.ServerManager;
+import com.ralleto.util.Toolkit;
+
+import java.util.Calendar;
+
+/**
+ * Playback of the camera CameraDPTZActivity shows (extras ServerIndex, CameraIndex,
+ * MyViewSeverIndex): pick a date and time (default now), Play opens the recording there,
+ * Pause pauses/resumes it, "no data" shows when the time has no recording.
+ * {@link #openPlayback} and {@link #closePlayback} are shared with the event playback screen.
+ */
+public class PlaybackMenuActivity extends SherlockActivity {
+
+	private NuApplication app;
+	private RemoteServer server;
+	private CameraStreamingHandle cameraHandle;
+	private DatePicker datePicker;
+	private TimePicker timePicker;
+	private ImageView picture;
+	private TextView status;
+	private Button pauseButton;
+	private boolean paused = false;
+	/** The handle of the running playback; null when none. */
+	private volatile CameraStreamingHandle playbackHandle;
+	/** True while a decoded frame waits for the UI thread, so slower screens drop frames. */
+	private volatile boolean framePending = false;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.playback_menu);
+		setTitle(R.string.playback_title);
+		app = (NuApplication) getApplication();
+
+		Bundle extras = getIntent().getExtras();
+		int serverIndex = extras != null ? extras.getInt("ServerIndex") : 0;
+		int cameraIndex = extras != null ? extras.getInt("CameraIndex") : 0;
+		int myViewSeverIndex = extras != null ? extras.getInt("MyViewSeverIndex") : -1;
+		if (!Toolkit.loginFromMyView) {
+			server = app.serverList.get(serverIndex);
+			cameraHandle = server.getCameraInfo(cameraIndex);
+		} else {
+			Toolkit.getMyViewServerAndCamera(app, myViewSeverIndex, cameraIndex);
+			server = Toolkit.server;
+			cameraHandle = Toolkit.streamingHandle;
+		}
+
+		datePicker = (DatePicker) findViewById(R.id.playback_date);
+		timePicker = (TimePicker) findViewById(R.id.playback_time);
+		timePicker.setIs24HourView(true);
+		Calendar now = Calendar.getInstance();
+		datePicker.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+		timePicker.setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
+		timePicker.setCurrentMinute(now.get(Calendar.MINUTE));
+		picture = (ImageView) findViewById(R.id.playback_image);
+		status = (TextView) findViewById(R.id.playback_status);
+		if (cameraHandle != null) {
+			((TextView) findViewById(R.id.playback_camera_name)).setText(cameraHandle.getName());
+		}
+
+		((Button) findViewById(R.id.playback_play)).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				play(getSelectedMillis());
+			}
+		});
+		pauseButton = (Button) findViewById(R.id.playback_pause);
+		pauseButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				pause();
+			}
+		});
+		pauseButton.setEnabled(false);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		stop();
+		Toolkit.isInPlaybackSetting = false;
+	}
+
+	/** The picked date and time in the device's time zone, in milliseconds. */
+	long getSelectedMillis() {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),
+				timePicker.getCurrentHour(), timePicker.getCurrentMinute(), 0);
+		return c.getTimeInMillis();
+	}
+
+	/** Closes any running playback and opens the camera's recording at millis on a thread. */
+	void play(final long millis) {
+		if (server == null || cameraHandle == null) {
+			return;
+		}
+		stop();
+		final CameraStreamingHandle handle = new FrameHandle(cameraHandle);
+		playbackHandle = handle;
+		paused = false;
+		pauseButton.setText(R.string.playback_pause);
+		pauseButton.setEnabled(false);
+		status.setText(R.string.msg_connecting);
+		new Thread(new Runnable() {
+			public void run() {
+				final int result = openPlayback(app, server, handle, millis);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (playbackHandle != handle) {
+							return;
+						}
+						if (result != 0) {
+							playbackHandle = null;
+							status.setText(R.string.msg_cannot_connect_server);
+						} else {
+							pauseButton.setEnabled(true);
+							showStatus(handle);
+						}
+					}
+				});
+			}
+		}).start();
+	}
+
+	/** Pauses the running playback, or resumes it when paused. */
+	void pause() {
+		PlaybackPlayer player = server.getPlaybackPlayer();
+		if (player == null || playbackHandle == null) {
+			return;
+		}
+		if (paused) {
+			player.Resume();
+			paused = false;
+			pauseButton.setText(R.string.playback_pause);
+		} else {
+			player.Pause();
+			paused = true;
+			pauseButton.setText(R.string.playback_resume);
+		}
+	}
+
+	private void stop() {
+		if (playbackHandle != null) {
+			playbackHandle = null;
+		}
+		if (server != null) {
+			closePlayback(app, server);
+		}
+		if (pauseButton != null) {
+			pauseButton.setEnabled(false);
+		}
+	}
+
+	private void showStatus(CameraStreamingHandle handle) {
+		if (handle.getCameraErrorStatus() == CameraStreamingHandle.CameraPlaybackNoData) {
+			status.setText(R.string.playback_no_data);
+		} else if (handle.getCameraErrorStatus() != CameraStreamingHandle.CameraNoError) {
+			status.setText(R.string.msg_cannot_connect_server);
+		} else {
+			status.setText("");
+		}
+	}
+
+	/**
+	 * A playback handle for one camera (its ids and name), drawing each frame into the screen's
+	 * picture. It is not the camera's live handle, so live frames do not mix in.
+	 */
+	private class FrameHandle extends CameraStreamingHandle {
+		FrameHandle(CameraStreamingHandle camera) {
+			super(camera.getCameraIndex(), camera.getName());
+			setCameraNpID(camera.getCameraNpID());
+			setCameraNpIDExt(camera.getCameraNpIDExt());
+		}
+
+		@Override
+		public void onErrorArrival(int streamEvent) {
+			super.onErrorArrival(streamEvent);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (playbackHandle == FrameHandle.this) {
+						showStatus(FrameHandle.this);
+					}
+				}
+			});
+		}
+
+		@Override
+		public void onImageArrival(byte[] yuv, int width, int height, int frameRate) {
+			Toolkit.playbackgetTheFirstImage = true;
+			if (framePending || playbackHandle != this) {
+				return;
+			}
+			final Bitmap bitmap = frameToBitmap(yuv, width, height);
+			if (bitmap == null) {
+				return;
+			}
+			framePending = true;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					framePending = false;
+					if (playbackHandle == FrameHandle.this) {
+						picture.setImageBitmap(bitmap);
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * Opens the recording of the handle's camera at startMillis: connects
+	 * app.playbackServerManager to the server (kind by server type, playback port when set,
+	 * else the port), creates the playback player (kept with server.setPlaybackPlayer) and opens
+	 * it with the handle, which then gets the SDK's events and frames. Sets
+	 * Toolkit.isPlaybackLogin (left set while playing) and playbackConnecting (while opening).
+	 * Blocks: call it off the UI thread.
+	 *
+	 * @return 0 when the player opened, non-zero otherwise (then all is closed again)
+	 */
+	public static synchronized int openPlayback(NuApplication app, RemoteServer server,
+			CameraStreamingHandle handle, long startMillis) {
+		Toolkit.isPlaybackLogin = true;
+		Toolkit.playbackConnecting = true;
+		Toolkit.playbackgetTheFirstImage = false;
+		Toolkit.currentPlaybackLoggingCameraIndex = handle.getCameraIndex();
+		handle.setCameraErrorStatus(CameraStreamingHandle.CameraNoError);
+
+		ServerManager.NpServerType kind;
+		if (server.getServerType() == 5) {
+			kind = ServerManager.NpServerType.CRYSTAL;
+		} else if (server.getServerType() == 2) {
+			kind = ServerManager.NpServerType.TITAN;
+		} else {
+			kind = ServerManager.NpServerType.MAINCONSOLE_LIVEVIEWER;
+		}
+		int port = server.getPlaybackPort() > 0 ? server.getPlaybackPort() : server.getPort();
+		int result = app.playbackServerManager.ConnectServer(kind, server.getHost(), port,
+				server.getUserName(), server.getPassword());
+		if (result == 0) {
+			PlaybackPlayer player = app.playbackServerManager.CreatePlaybackPlayer();
+			if (player == null) {
+				result = -1;
+			} else {
+				server.setPlaybackPlayer(player);
+				if (server.getServerType() == 5) {
+					result = player.Open(handle.getCameraNpIDExt(), startMillis, handle);
+				} else {
+					result = player.Open(handle.getCameraNpID(), startMillis, handle);
+				}
+			}
+		}
+		Toolkit.playbackConnecting = false;
+		if (result != 0) {
+			closePlayback(app, server);
+		}
+		return result;
+	}
+
+	/**
+	 * Closes and destroys the server's playback player, disconnects app.playbackServerManager
+	 * and clears the playback flags (isPlaybackLogin, playbackConnecting).
+	 */
+	public static synchronized void closePlayback(NuApplication app, RemoteServer server) {
+		PlaybackPlayer player = server.getPlaybackPlayer();
+		if (player != null) {
+			server.setPlaybackPlayer(null);
+			player.Close();
+			app.playbackServerManager.DestroyPlaybackPlayer(player);
+		}
+		app.playbackServerManager.DisconnectServer();
+		Toolkit.isPlaybackLogin = false;
+		Toolkit.playbackConnecting = false;
+		Toolkit.currentPlaybackLoggingCameraIndex = -1;
+	}
+
+	/**
+	 * A planar YUV 4:2:0 frame (Y plane width*height, then U and V width*height/4 each, as the
+	 * SDK delivers it) as an ARGB bitmap; null when the buffer is too short.
+	 */
+	public static Bitmap frameToBitmap(byte[] yuv, int width, int height) {
+		if (yuv == null || width <= 0 || height <= 0) {
+			return null;
+		}
+		int frameSize = width * height;
+		if (yuv.length < frameSize + 2 * (frameSize / 4)) {
+			return null;
+		}
+		int[] argb = new int[frameSize];
+		int uStart = frameSize;
+		int vStart = frameSize + frameSize / 4;
+		int halfWidth = width / 2;
+		for (int y = 0; y < height; y++) {
+			int uvRow = (y / 2) * halfWidth;
+			for (int x = 0; x < width; x++) {
+				int lum = yuv[y * width + x] & 0xFF;
+				int uvIndex = uvRow + x / 2;
+				int u = (yuv[uStart + uvIndex] & 0xFF) - 128;
+				int v = (yuv[vStart + uvIndex] & 0xFF) - 128;
+				int r = clamp(lum + (int) (1.403f * v));
+				int g = clamp(lum - (int) (0.344f * u + 0.714f * v));
+				int b = clamp(lum + (int) (1.773f * u));
+				argb[y * width + x] = 0xFF000000 | (r << 16) | (g << 8) | b;
+			}
+		}
+		return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+	}
+
+	private static int clamp(int value) {
+		return value < 0 ? 0 : (value > 255 ? 255 : value);
+	}
+}
