@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * 1 = 1x1, 2 = 1x2 (portrait) / 2x1 (landscape), 3 = 1x3 / 3x1, 4 = 2x2, 5 = 2x3 / 3x2,
  * 6 = 3x5 / 5x3 (columns x rows). The page is kept in Toolkit.pageIndex.
  * 
- * While the connection check runs and the window is visible, the handles of the cameras on the
+ * While the connection check runs and the grid is attached to a window, the handles of the cameras on the
  * current page are marked CameraStreamingHandle.CameraConnecting and the others
  * CameraDisconnecting, so that ServerHelper / MyViewServerHelper connect exactly the visible
  * ones. The check repeats once a second until stopCameraConnectionCheck.
@@ -249,10 +249,11 @@ public class CameraLayout extends RelativeLayout {
 
 	/**
 	 * Marks the handles on the current page Connecting (Connected ones stay) and the others
-	 * Disconnecting. Only while the check runs and the grid's window is visible.
+	 * Disconnecting. Only while the check runs and the grid is in a window (an activity that
+	 * opens another one from onCreate never shows its window, so its grid connects nothing).
 	 */
 	private void updateConnection() {
-		if (!checking || getWindowVisibility() != View.VISIBLE) {
+		if (!checking || !isAttachedToWindow()) {
 			return;
 		}
 		for (CameraCell cell : cells) {
@@ -284,11 +285,9 @@ public class CameraLayout extends RelativeLayout {
 	}
 
 	@Override
-	protected void onWindowVisibilityChanged(int visibility) {
-		super.onWindowVisibilityChanged(visibility);
-		if (visibility == View.VISIBLE) {
-			updateConnection();
-		}
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		updateConnection();
 	}
 
 	@Override
