@@ -1,6 +1,5 @@
 package com.ralleto.platform.android.app;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -15,8 +14,6 @@ import com.ralleto.platform.android.NuApplication;
 import com.ralleto.sdk.NpDefine;
 import com.ralleto.sdk.ServerManager;
 import com.ralleto.util.Toolkit;
-
-import java.nio.ByteBuffer;
 
 /**
  * Pan/tilt/zoom of the camera CameraDPTZActivity shows (extras ServerIndex, CameraIndex,
@@ -132,8 +129,6 @@ public class CameraPTZActivity extends SherlockActivity {
 		} else {
 			server.snapshotScaleImage(streamingHandle.getCameraNpID(), rgba, WIDTH, HEIGHT);
 		}
-		Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-		bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(rgba));
-		picture.setImageBitmap(bitmap);
+		picture.setImageBitmap(SnapshotActivity.rgbaToBitmap(rgba, WIDTH, HEIGHT));
 	}
 }

@@ -15,8 +15,8 @@ import com.ralleto.util.Toolkit;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -37,11 +37,7 @@ public class SnapshotActivity extends SherlockActivity {
 
 		int width = getIntent().getIntExtra("width", 640);
 		int height = getIntent().getIntExtra("height", 480);
-		snapshot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		byte[] image = Toolkit.getMJPEGHDImage();
-		if (image != null && image.length >= width * height * 4) {
-			snapshot.copyPixelsFromBuffer(ByteBuffer.wrap(image, 0, width * height * 4));
-		}
+		snapshot = rgbaToBitmap(Toolkit.getMJPEGHDImage(), width, height);
 		((ImageView) findViewById(R.id.snapshot_image)).setImageBitmap(snapshot);
 
 		((Button) findViewById(R.id.snapshot_save)).setOnClickListener(new View.OnClickListener() {
@@ -54,6 +50,24 @@ public class SnapshotActivity extends SherlockActivity {
 				}
 			}
 		});
+	}
+
+	/**
+	 * A bitmap of width*height pixels given as 4 bytes each in R,G,B,A order (black when the
+	 * buffer is missing or short). The pixels are packed as ints, so the colours do not depend on
+	 * the byte order the platform keeps bitmaps in.
+	 */
+	static Bitmap rgbaToBitmap(byte[] rgba, int width, int height) {
+		int[] argb = new int[width * height];
+		if (rgba != null && rgba.length >= width * height * 4) {
+			for (int i = 0, j = 0; i < argb.length; i++, j += 4) {
+				argb[i] = ((rgba[j + 3] & 0xFF) << 24) | ((rgba[j] & 0xFF) << 16)
+						| ((rgba[j + 1] & 0xFF) << 8) | (rgba[j + 2] & 0xFF);
+			}
+		} else {
+			Arrays.fill(argb, 0xFF000000);
+		}
+		return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
 	}
 
 	/** Writes the snapshot as snapshot_&lt;time&gt;.jpg; returns the file, or null when it could not be written. */
