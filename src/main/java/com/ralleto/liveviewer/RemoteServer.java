@@ -266,6 +266,9 @@ public class RemoteServer extends ServerInfo {
 					c.setCameraNpID(device.id);
 				} else {
 					// not logged in or the camera is gone: the stored name and id
+					if (getServerLoginMyView()) {
+						Toolkit.myViewLoginWithAllCamera = false;
+					}
 					c = new CameraStreamingHandle(handles.size(), (k < names.size()) ? names.get(k) : "");
 					NpID id = new NpID();
 					id.centralID = (int) info.getCameraID().centralID;
@@ -344,6 +347,9 @@ public class RemoteServer extends ServerInfo {
 					c = new CameraStreamingHandle(handles.size(), device.name + "-" + sensor.name);
 					c.setCameraNpIDExt(sensor.id);
 				} else {
+					if (getServerLoginMyView()) {
+						Toolkit.myViewLoginWithAllCamera = false;
+					}
 					c = new CameraStreamingHandle(handles.size(), (k < names.size()) ? names.get(k) : "");
 					NpIDExt id = new NpIDExt();
 					id.centralID = info.getCameraID().centralID;

@@ -170,7 +170,8 @@ public class Toolkit {
 		server = null;
 		streamingHandle = null;
 		myViewLoginCameraCount = 0;
-		myViewLoginWithAllCamera = false;
+		// true until a logged-in server of the next My View misses one of its cameras (RemoteServer)
+		myViewLoginWithAllCamera = true;
 		myViewLoginAlertShowed = false;
 		myViewUnLoginServerAlertShowed = false;
 		isP2pConnection = false;

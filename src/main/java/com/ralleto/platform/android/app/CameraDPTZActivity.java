@@ -2843,6 +2843,8 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			int h = preview.getPreviewHeight();
 			float previous = preview.getScale();
 			float deltaX = 0, deltaY = 0;
+			// this move's zoom ratio (1 unless the pinch below changes it), not the GL path's field
+			float scale = 1.0f;
 			if (event.getPointerCount() == 1) {
 				if (!singleTouch) {
 					singleTouch = true;
@@ -2931,9 +2933,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				firstPoint.set((int) x1, (int) y1);
 				secondPoint.set((int) x2, (int) y2);
 			}
-			// From here on, scale is the activity field, not the local in the ACTION_UP branch.
-			// The GL path in onTouchEvent reads the same field, and the pinch branch above leaves
-			// its latest per-move ratio in it.
+			// From here on, scale is this move's ratio, so previous * scale is the new total zoom.
 			float originalTranslateX = preview.getTranslateX();
 			float originalTranslateY = preview.getTranslateY();
 			float translateX = originalTranslateX + deltaX;

@@ -1990,7 +1990,7 @@ public class ServerListActivity extends SherlockActivity {
 						server.getConnectionType(), server.getP2pServerName(), server.getP2pServerId(),
 						server.getP2pUserName(), server.getP2pUserPasswd(), server.getPushNotificationEnable(), server.getServerId(), server.getServerType());
 			
-				removePushFunction(tempServer, true);
+				removePushFunction((RemoteServer) server, true); // the list's own entry, so the thread can remove it
 				tempServer.destorySatManager();
 			}
 		}
