@@ -24,14 +24,11 @@ import org.json.JSONObject;
 
 /**
  * Sign-in to the user account: e-mail and password are posted to the account service
- * ({@link #URL_LOGIN}, the form fields ServerListActivity.checkLogin posts); on success they are
+ * (ServerListActivity.URL_USER_LOGIN, the form fields ServerListActivity.checkLogin posts); on success they are
  * saved with Toolkit.saveData and the account screen opens. Extra "LoginFail" (true) shows the
  * failure text at once. A link opens ForgetActivity.
  */
 public class LoginActivity extends SherlockActivity {
-
-	/** The account service's login page. */
-	public static String URL_LOGIN = "http://203.0.113.10/UserAccount/example/login.php";
 
 	private NuApplication app;
 	private EditText inputEmail;
@@ -71,7 +68,7 @@ public class LoginActivity extends SherlockActivity {
 
 	private void login(final String email, final String password) {
 		btnLogin.setEnabled(false);
-		StringRequest strReq = new StringRequest(Request.Method.POST, URL_LOGIN, new Response.Listener<String>() {
+		StringRequest strReq = new StringRequest(Request.Method.POST, ServerListActivity.URL_USER_LOGIN, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				btnLogin.setEnabled(true);
