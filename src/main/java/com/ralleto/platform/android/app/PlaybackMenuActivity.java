@@ -1,5 +1,6 @@
 package com.ralleto.platform.android.app;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
@@ -39,8 +40,6 @@ public class PlaybackMenuActivity extends SherlockActivity {
 	private boolean paused = false;
 	/** The handle of the running playback; null when none. */
 	private volatile CameraStreamingHandle playbackHandle;
-	/** True while a decoded frame waits for the UI thread, so slower screens drop frames. */
-	private volatile boolean framePending = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -111,7 +110,18 @@ public class PlaybackMenuActivity extends SherlockActivity {
 			return;
 		}
 		stop();
-		final CameraStreamingHandle handle = new FrameHandle(cameraHandle);
+		final FrameHandle handle = new FrameHandle(this, picture, cameraHandle.getCameraIndex(),
+				cameraHandle.getName()) {
+			boolean isCurrent() {
+				return playbackHandle == this;
+			}
+
+			void updateStatus() {
+				showStatus(this);
+			}
+		};
+		handle.setCameraNpID(cameraHandle.getCameraNpID());
+		handle.setCameraNpIDExt(cameraHandle.getCameraNpIDExt());
 		playbackHandle = handle;
 		paused = false;
 		pauseButton.setText(R.string.playback_pause);
@@ -178,32 +188,51 @@ public class PlaybackMenuActivity extends SherlockActivity {
 	}
 
 	/**
-	 * A playback handle for one camera (its ids and name), drawing each frame into the screen's
-	 * picture. It is not the camera's live handle, so live frames do not mix in.
+	 * A playback handle for one camera (its ids and name; not the camera's live handle, so live
+	 * frames do not mix in), drawing each frame into a screen's picture while {@link #isCurrent};
+	 * frames arriving while one waits for the UI thread are dropped. On the UI thread and while
+	 * current, error events call {@link #updateStatus} and each drawn frame {@link #frameShown}.
 	 */
-	private class FrameHandle extends CameraStreamingHandle {
-		FrameHandle(CameraStreamingHandle camera) {
-			super(camera.getCameraIndex(), camera.getName());
-			setCameraNpID(camera.getCameraNpID());
-			setCameraNpIDExt(camera.getCameraNpIDExt());
+	abstract static class FrameHandle extends CameraStreamingHandle {
+		private final Activity activity;
+		private final ImageView picture;
+		private volatile boolean framePending = false;
+
+		FrameHandle(Activity activity, ImageView picture, int index, String name) {
+			super(index, name);
+			this.activity = activity;
+			this.picture = picture;
 		}
 
-		@Override
-		public void onErrorArrival(int streamEvent) {
-			super.onErrorArrival(streamEvent);
-			runOnUiThread(new Runnable() {
+		/** True while the screen plays this handle. */
+		abstract boolean isCurrent();
+
+		abstract void updateStatus();
+
+		void frameShown() {
+		}
+
+		/** Calls {@link #updateStatus} on the UI thread if the handle is still current then. */
+		void postStatus() {
+			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					if (playbackHandle == FrameHandle.this) {
-						showStatus(FrameHandle.this);
+					if (isCurrent()) {
+						updateStatus();
 					}
 				}
 			});
 		}
 
 		@Override
+		public void onErrorArrival(int streamEvent) {
+			super.onErrorArrival(streamEvent);
+			postStatus();
+		}
+
+		@Override
 		public void onImageArrival(byte[] yuv, int width, int height, int frameRate) {
 			Toolkit.playbackgetTheFirstImage = true;
-			if (framePending || playbackHandle != this) {
+			if (framePending || !isCurrent()) {
 				return;
 			}
 			final Bitmap bitmap = frameToBitmap(yuv, width, height);
@@ -211,11 +240,12 @@ public class PlaybackMenuActivity extends SherlockActivity {
 				return;
 			}
 			framePending = true;
-			runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					framePending = false;
-					if (playbackHandle == FrameHandle.this) {
+					if (isCurrent()) {
 						picture.setImageBitmap(bitmap);
+						frameShown();
 					}
 				}
 			});

@@ -1,7 +1,6 @@
 package com.ralleto.platform.android.app;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,8 +43,6 @@ public class PushNotificationPlayActivity extends SherlockActivity {
 	private volatile RemoteServer server;
 	/** The running playback's handle; null when none. */
 	private volatile PlayHandle playHandle;
-	/** True while a decoded frame waits for the UI thread, so slow screens drop frames. */
-	private volatile boolean framePending;
 
 	private ImageView picture;
 	private TextView titleText;
@@ -201,7 +198,7 @@ public class PushNotificationPlayActivity extends SherlockActivity {
 			playHandle = null;
 			showStatus(R.string.msg_cannot_connect_server);
 		} else {
-			showHandleStatus(handle);
+			handle.postStatus();
 		}
 	}
 
@@ -244,24 +241,6 @@ public class PushNotificationPlayActivity extends SherlockActivity {
 		});
 	}
 
-	/** "No data" when the recording has nothing at that time, nothing once it opened. */
-	private void showHandleStatus(final PlayHandle handle) {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				if (playHandle != handle) {
-					return;
-				}
-				if (handle.getCameraErrorStatus() == CameraStreamingHandle.CameraPlaybackNoData) {
-					statusText.setText(R.string.push_play_no_data);
-				} else if (handle.getCameraErrorStatus() != CameraStreamingHandle.CameraNoError) {
-					statusText.setText(R.string.msg_cannot_connect_server);
-				} else if (handle.openRecordSuccess) {
-					statusText.setText("");
-				}
-			}
-		});
-	}
-
 	/**
 	 * The event time in local time: date as year, month, day and time as hour, minute, second,
 	 * each separated by any non-digits ("2015/06/30" or "2015-06-30", "13:05:00"); -1 when they
@@ -288,41 +267,32 @@ public class PushNotificationPlayActivity extends SherlockActivity {
 		}
 	}
 
-	/**
-	 * The playback handle of the event's camera (its ids and name; not the camera's live handle,
-	 * so live frames do not mix in): its events update the status, its frames the picture.
-	 */
-	private class PlayHandle extends CameraStreamingHandle {
+	/** The event camera's playback handle: its events update the status, its frames the picture. */
+	private class PlayHandle extends PlaybackMenuActivity.FrameHandle {
 		PlayHandle(int index, String name) {
-			super(index, name);
+			super(PushNotificationPlayActivity.this, picture, index, name);
 		}
 
 		@Override
-		public void onErrorArrival(int streamEvent) {
-			super.onErrorArrival(streamEvent);
-			showHandleStatus(this);
+		boolean isCurrent() {
+			return playHandle == this;
+		}
+
+		/** "No data" when the recording has nothing at that time, nothing once it opened. */
+		@Override
+		void updateStatus() {
+			if (getCameraErrorStatus() == CameraStreamingHandle.CameraPlaybackNoData) {
+				statusText.setText(R.string.push_play_no_data);
+			} else if (getCameraErrorStatus() != CameraStreamingHandle.CameraNoError) {
+				statusText.setText(R.string.msg_cannot_connect_server);
+			} else if (openRecordSuccess) {
+				statusText.setText("");
+			}
 		}
 
 		@Override
-		public void onImageArrival(byte[] yuv, int width, int height, int frameRate) {
-			Toolkit.playbackgetTheFirstImage = true;
-			if (framePending || playHandle != this) {
-				return;
-			}
-			final Bitmap bitmap = PlaybackMenuActivity.frameToBitmap(yuv, width, height);
-			if (bitmap == null) {
-				return;
-			}
-			framePending = true;
-			runOnUiThread(new Runnable() {
-				public void run() {
-					framePending = false;
-					if (playHandle == PlayHandle.this) {
-						picture.setImageBitmap(bitmap);
-						statusText.setText("");
-					}
-				}
-			});
+		void frameShown() {
+			statusText.setText("");
 		}
 	}
 }

@@ -131,8 +131,8 @@ public class ServerListJobsTest {
 		assertEquals("site-5160", ((MyViewCameraInfo) v.getCameraList().get(0)).getManageServerID());
 		assertEquals(1, v.getCameraList().size());
 		assertTrue(saved().pushNotifyEventList.isEmpty());
-		assertTrue(AppFlow.await(() -> app.pushNotifyUnRegServerList.isEmpty()));
-		assertNotEquals(0, unregisterPush(5150)); // no longer registered at the NVR
+		// the unregistering thread puts the server on the list itself, so wait for both
+		assertTrue(AppFlow.await(() -> !registered(5150) && app.pushNotifyUnRegServerList.isEmpty()));
 	}
 
 	/** Job 4: Delete -> confirm -> gone, with its My View entries and push events; the other server's stay. */
@@ -161,8 +161,7 @@ public class ServerListJobsTest {
 		assertEquals(1, saved.myViewServerInfoList.get(0).getCameraList().size());
 		assertEquals(1, saved.pushNotifyEventList.size());
 		assertEquals("site-5160", saved.pushNotifyEventList.get(0).getServerID());
-		assertTrue(AppFlow.await(() -> app.pushNotifyUnRegServerList.isEmpty()));
-		assertNotEquals(0, unregisterPush(5150));
+		assertTrue(AppFlow.await(() -> !registered(5150) && app.pushNotifyUnRegServerList.isEmpty()));
 
 		context(sla, 0, "Delete"); // the last server: the form opens for a new one
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -257,9 +256,8 @@ public class ServerListJobsTest {
 		app.onCreate(); // a new start reads the file
 		assertEquals(1, app.pushNotifyUnRegServerList.size());
 		start();
-		assertTrue(AppFlow.await(() -> app.pushNotifyUnRegServerList.isEmpty()));
+		assertTrue(AppFlow.await(() -> !registered(5160) && app.pushNotifyUnRegServerList.isEmpty()));
 		assertTrue(saved().pushNotifyUnRegServerList.isEmpty());
-		assertNotEquals(0, unregisterPush(5160));
 	}
 
 	// ---- helpers ----
@@ -347,13 +345,16 @@ public class ServerListJobsTest {
 		m.DisconnectServer();
 	}
 
-	/** 0 when this phone was still registered at the site (and removes it). */
-	private int unregisterPush(int port) {
-		ServerManager m = new ServerManager();
-		assertEquals(0, m.ConnectServer(ServerManager.NpServerType.MAINCONSOLE_LIVEVIEWER, "127.0.0.1", port, "admin", "admin"));
-		int r = m.UnRegPushNotification(mac(), Build.MODEL, "");
-		m.DisconnectServer();
-		return r;
+	/** This phone is registered for push at the stand-in site (read from its table, unchanged). */
+	@SuppressWarnings("unchecked")
+	private static boolean registered(int port) throws Exception {
+		java.lang.reflect.Field f = ServerManager.class.getDeclaredField("PUSH");
+		f.setAccessible(true);
+		java.util.Map<String, java.util.Map<String, String>> push = (java.util.Map<String, java.util.Map<String, String>>) f.get(null);
+		synchronized (push) {
+			java.util.Map<String, String> site = push.get("127.0.0.1:" + port);
+			return site != null && !site.isEmpty();
+		}
 	}
 
 	/** Opens the options panel as the window does and runs the (overflow) item of that title. */
