@@ -5,13 +5,6 @@ package com.ralleto.liveviewer;
  */
 public class Command {
 
-	private int code;
-
 	public Command(int code) {
-		this.code = code;
-	}
-
-	int getCode() {
-		return code;
 	}
 }

@@ -80,7 +80,6 @@ public class RemoteServer extends ServerInfo {
 	private transient SatManager satManager;
 	private transient int serverManagerIndex = -1;
 	private transient boolean serverLoginMyView = false;
-	private transient boolean commanderOpen = false;
 	// the current event subscription: its handle and manager, and whether it is the Ext one
 	private transient EventHandle eventHandle;
 	private transient ServerManager eventManager;
@@ -127,7 +126,6 @@ public class RemoteServer extends ServerInfo {
 		serverHelper = null;
 		serverManagerIndex = -1;
 		serverLoginMyView = false;
-		commanderOpen = false;
 		eventHandle = null;
 		eventManager = null;
 	}
@@ -710,16 +708,16 @@ public class RemoteServer extends ServerInfo {
 	// These three keep the old channel calls working.
 
 	public void createCommander() {
-		commanderOpen = true;
+		// nothing to open
 	}
 
 	public void closeCommander() {
-		commanderOpen = false;
+		// nothing to close
 	}
 
-	/** @return false when the command channel is not open */
+	/** @return always true: there is no channel that could be closed */
 	public boolean IOCommand(Command command) {
-		return commanderOpen;
+		return true;
 	}
 
 	// ---------------------------------------------------------------- snapshot
@@ -871,22 +869,16 @@ public class RemoteServer extends ServerInfo {
 		}
 		ServerManager sm = getServerManager();
 
-		stopHelpers(app);
+		stopHelpers();
 		disconnectAllCamera();
-		closeCommander();
 		unsubscribe();
 
 		if (playbackPlayer != null) {
 			PlaybackPlayer player = playbackPlayer;
 			playbackPlayer = null;
-			// a type 2 server plays back through its own manager, the others through
-			// playbackServerManager
-			if (getServerType() != 2) {
-				app.playbackServerManager.DestroyPlaybackPlayer(player);
-				app.playbackServerManager.DisconnectServer();
-			} else if (sm != null) {
-				sm.DestroyPlaybackPlayer(player);
-			}
+			// PlaybackMenuActivity.openPlayback creates every player on playbackServerManager
+			app.playbackServerManager.DestroyPlaybackPlayer(player);
+			app.playbackServerManager.DisconnectServer();
 		}
 		if (liveViewPlayer != null) {
 			LiveViewPlayer player = liveViewPlayer;
@@ -914,7 +906,7 @@ public class RemoteServer extends ServerInfo {
 			this.app = app;
 		}
 		ServerManager sm = getServerManager();
-		stopHelpers(app);
+		stopHelpers();
 		disconnectAllCamera();
 		if (liveViewPlayer != null) {
 			LiveViewPlayer player = liveViewPlayer;
@@ -930,14 +922,10 @@ public class RemoteServer extends ServerInfo {
 		isLogout = false;
 	}
 
-	private void stopHelpers(NuApplication app) {
+	private void stopHelpers() {
 		if (serverHelper != null) {
 			serverHelper.close();
 			serverHelper = null;
-		}
-		if (app != null && app.getServerHelper() != null) {
-			app.getServerHelper().close();
-			app.setServerHelper(null);
 		}
 	}
 

@@ -25,10 +25,6 @@ public class ServerHelper extends Thread
 		server = rServer;
 	}
 
-	public boolean isRunning() {
-		return running;
-	}
-
 	/**
 	 * The loop ends after its current pass and sleep.
 	 */

@@ -52,9 +52,6 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 	private static final float[] TEXTURE = { 0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f };
 
 	private GLSurfaceView targetSurface;
-	private Context context;
-	private RemoteServer server;
-	private CameraStreamingHandle handle;
 
 	private int program;
 	private int positionHandle;
@@ -85,9 +82,6 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 	public GLFrameRenderer(GLSurfaceView surface, Context context, RemoteServer server,
 			CameraStreamingHandle handle) {
 		this.targetSurface = surface;
-		this.context = context;
-		this.server = server;
-		this.handle = handle;
 		vertexBuffer = floatBuffer(VERTICES);
 		textureBuffer = floatBuffer(TEXTURE);
 	}

@@ -13,25 +13,11 @@ public class PacketEvent {
 	public int height;
 	public int[] decodeBuf;
 
-	public Object source;
 	public int type;
 	public String message;
 
 	public PacketEvent(Object source, int type, String message) {
-		this.source = source;
 		this.type = type;
 		this.message = message;
-	}
-
-	public Object getSource() {
-		return source;
-	}
-
-	public int getType() {
-		return type;
-	}
-
-	public String getMessage() {
-		return message;
 	}
 }

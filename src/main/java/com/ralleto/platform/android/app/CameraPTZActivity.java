@@ -12,7 +12,6 @@ import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.sdk.NpDefine;
-import com.ralleto.sdk.ServerManager;
 import com.ralleto.util.Toolkit;
 
 /**
@@ -94,14 +93,6 @@ public class CameraPTZActivity extends SherlockActivity {
 		});
 	}
 
-	/** The manager this server is logged in with: its My View manager, else the application's. */
-	private ServerManager getServerManager() {
-		if (Toolkit.loginFromMyView) {
-			return app.serverManagerList.get(server.getServerManagerIndex());
-		}
-		return app.serverManager;
-	}
-
 	/** Sends one PTZ command for this camera and shows the moved picture; returns the SDK result. */
 	int sendCommand(NpDefine.NpPTZCommand command) {
 		if (server == null || streamingHandle == null) {
@@ -109,9 +100,9 @@ public class CameraPTZActivity extends SherlockActivity {
 		}
 		int result;
 		if (server.getServerType() == 5) {
-			result = getServerManager().PTZControl(streamingHandle.getCameraNpIDExt(), command);
+			result = server.getServerManager().PTZControl(streamingHandle.getCameraNpIDExt(), command);
 		} else {
-			result = getServerManager().PTZControl(streamingHandle.getCameraNpID(), command);
+			result = server.getServerManager().PTZControl(streamingHandle.getCameraNpID(), command);
 		}
 		updatePicture();
 		return result;

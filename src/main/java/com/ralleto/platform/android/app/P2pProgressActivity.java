@@ -22,7 +22,7 @@ import org.apache.http.ssl.SSLContexts;
 
 /**
  * Progress of the login to a P2P server (connection type 1), started by ServerListActivity with
- * "ServerIndex". Opens the P2P tunnel with Toolkit.p2pConnection and logs in through it; when the
+ * "ServerIndex". Logs in with Toolkit.login (P2P tunnel, then app.serverManager through it); when the
  * P2P library refuses (as its licence check does here) it destroys the server's tunnel object,
  * so the list's waits for it end, and shows the connection failure.
  */
@@ -56,32 +56,13 @@ public class P2pProgressActivity extends SherlockActivity {
 	}
 
 	private void login() {
-		int port;
-		try {
-			port = Toolkit.p2pConnection(server);
-		} catch (Exception e) {
-			loginFail(R.string.msg_cannot_connect_server);
-			return;
-		}
-		server.p2pLiveviewport = port;
 		ServerManager manager = app.serverManager;
-		if (server.getSatManager() == null || manager.ConnectServer(ServerManager.NpServerType.MAINCONSOLE_LIVEVIEWER,
-				server.getSatManager().getLocalAddress(), port, server.getP2pUserName(), server.getP2pUserPasswd()) != 0) {
+		if (!Toolkit.login(manager, server)) {
 			loginFail(R.string.msg_cannot_connect_server);
 			return;
 		}
 		server.resetServer();
-		Toolkit.isP2pConnection = true;
-		Toolkit.nattype = "p2p";
-		Toolkit.p2pControlport = port;
 		Toolkit.inEventViewMode = false;
-		if (server.getServerType() == 0) {
-			StringBuilder serverId = new StringBuilder();
-			manager.GetServerIdentification(serverId);
-			server.setServerId(serverId.toString());
-			server.setServerType(4);
-			app.saveConfig();
-		}
 		manager.UpdateProfileInfo();
 		manager.UpdateIODeviceInfo();
 		NpDeviceGroup npDeviceGroup = new NpDeviceGroup();

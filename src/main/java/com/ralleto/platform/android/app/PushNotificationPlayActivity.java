@@ -159,13 +159,20 @@ public class PushNotificationPlayActivity extends SherlockActivity {
 		}
 		if (handle == null) {
 			// not logged in: the camera list comes from a login of the playback manager
-			if (!Toolkit.login(app.playbackServerManager, found)) {
+			boolean loggedIn = Toolkit.login(app.playbackServerManager, found);
+			NpDeviceGroup group = new NpDeviceGroup();
+			if (loggedIn) {
+				app.playbackServerManager.GetCameraDeviceList(group);
+				app.playbackServerManager.DisconnectServer();
+			}
+			// the P2P tunnel of this login would block later P2P logins of the server list
+			if (found.getConnectionType() != 0) {
+				found.destorySatManager();
+			}
+			if (!loggedIn) {
 				showStatus(R.string.msg_cannot_connect_server);
 				return;
 			}
-			NpDeviceGroup group = new NpDeviceGroup();
-			app.playbackServerManager.GetCameraDeviceList(group);
-			app.playbackServerManager.DisconnectServer();
 			for (int i = 0; i < group.camera.size(); i++) {
 				NpDevice device = group.camera.get(i);
 				if (device.id != null && device.id.localID == wantedCameraId) {

@@ -3,13 +3,11 @@ package com.ralleto.platform.android.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -52,8 +50,6 @@ public class DPTZPreviewView extends View implements CameraPacketListener, Camer
 
 	public DPTZPreviewView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,
-				context.getResources().getDisplayMetrics()));
 	}
 
 	/**
@@ -136,18 +132,13 @@ public class DPTZPreviewView extends View implements CameraPacketListener, Camer
 	}
 
 	/**
-	 * Status views placed over the preview (SingleCameraLayout.initComponents): the text then
-	 * shows in the TextView, with the spinner while connecting, instead of on the canvas.
+	 * Status views placed over the preview (SingleCameraLayout.initComponents): the text shows
+	 * in the TextView, with the spinner while connecting.
 	 */
 	public void setStatusViews(ProgressBar spinner, TextView text) {
 		statusSpinner = spinner;
 		statusTextView = text;
 		updateStatusViews();
-	}
-
-	/** The status text shown, null while a picture shows. */
-	public String getStatusText() {
-		return statusText;
 	}
 
 	private void updateStatusViews() {
@@ -229,10 +220,6 @@ public class DPTZPreviewView extends View implements CameraPacketListener, Camer
 			dst.set(0, 0, width, height);
 			canvas.drawBitmap(bitmap, null, dst, paint);
 			canvas.restore();
-		} else if (statusText != null && statusTextView == null) {
-			paint.setColor(failed ? Color.RED : Color.WHITE);
-			float textWidth = paint.measureText(statusText);
-			canvas.drawText(statusText, getPaddingLeft() + (width - textWidth) / 2, getPaddingTop() + height / 2, paint);
 		}
 	}
 }
