@@ -8,9 +8,8 @@ package com.ralleto.sdk;
  * Playback of one camera of a ServerManager's site. While the play position lies inside one of the
  * camera's recording windows the handle gets onErrorArrival(1001) and then about 5 frames a second
  * (640x480, planar 4:2:0, the picture at the recorded time) and the position advances with the
- * clock; outside (at the start, after a seek, or when it runs past the end of a window) the handle
- * gets onErrorArrival(1004, no data) and no frames. Pause stops frames and position; Seek reports
- * again from the new position.
+ * clock; outside (at the start, or when it runs past the end of a window) the handle gets
+ * onErrorArrival(1004, no data) and no frames. Pause stops frames and position.
  */
 public class PlaybackPlayer {
 
@@ -63,15 +62,6 @@ public class PlaybackPlayer {
 		return ServerManager.OK;
 	}
 
-	/** Moves the play position to millis (epoch milliseconds). */
-	public synchronized int Seek(long millis) {
-		if (session == null) {
-			return ServerManager.ERR_NOT_CONNECTED;
-		}
-		session.seek(millis);
-		return ServerManager.OK;
-	}
-
 	public int Close() {
 		Session s;
 		synchronized (this) {
@@ -100,7 +90,7 @@ public class PlaybackPlayer {
 		private long position;
 		private long last;
 		private boolean paused;
-		/** Last event reported, 0 = none since open or seek. */
+		/** Last event reported, 0 = none since open. */
 		private int reported;
 
 		Session(String siteKey, SiteFile.Camera camera, long start, StreamingHandle handle) {
@@ -116,12 +106,6 @@ public class PlaybackPlayer {
 		synchronized void setPaused(boolean paused) {
 			advance();
 			this.paused = paused;
-		}
-
-		synchronized void seek(long millis) {
-			position = millis;
-			last = System.currentTimeMillis();
-			reported = 0;
 		}
 
 		/** Moves the position on by the time passed while playing inside a window. */

@@ -19,7 +19,6 @@ import android.content.Intent;
 public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 
 	public static final String ACTION_PUSH_MESSAGE = "com.tencent.android.tpush.action.PUSH_MESSAGE";
-	public static final String ACTION_FEEDBACK = "com.tencent.android.tpush.action.FEEDBACK";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

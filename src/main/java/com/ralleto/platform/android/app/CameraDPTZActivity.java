@@ -1181,10 +1181,10 @@ public class CameraDPTZActivity extends SherlockActivity implements
 					}
 					// build a thread to capture the audio data and send it
 					isRecording = true;
-					// isRecording is set before the thread starts, otherwise its loop would exit
-					// at once.
-					new recordPlayThread().start();
+					// isRecording and talkEnable are set before the thread starts, otherwise its
+					// loop could exit at once.
 					Toolkit.talkEnable = true;
+					new recordPlayThread().start();
 
 				} else {
 					ImageButton talkButton = (ImageButton) findViewById(R.id.tab_button_talk);

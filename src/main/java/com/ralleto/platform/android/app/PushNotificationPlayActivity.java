@@ -187,7 +187,7 @@ public class PushNotificationPlayActivity extends SherlockActivity {
 			}
 		}
 		if (millis < 0) {
-			showStatus(R.string.push_play_no_data);
+			showStatus(R.string.playback_no_data);
 			return;
 		}
 		final String name = handle.getName();
@@ -289,7 +289,7 @@ public class PushNotificationPlayActivity extends SherlockActivity {
 		@Override
 		void updateStatus() {
 			if (getCameraErrorStatus() == CameraStreamingHandle.CameraPlaybackNoData) {
-				statusText.setText(R.string.push_play_no_data);
+				statusText.setText(R.string.playback_no_data);
 			} else if (getCameraErrorStatus() != CameraStreamingHandle.CameraNoError) {
 				statusText.setText(R.string.msg_cannot_connect_server);
 			} else if (openRecordSuccess) {

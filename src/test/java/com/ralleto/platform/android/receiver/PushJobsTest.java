@@ -103,7 +103,7 @@ public class PushJobsTest {
 		assertEquals(msg, app().pushNotifyEventList.get(0).getEventMsg());
 		assertEquals(msg, shadowOf(nm).getNotification(1).tickerText.toString());
 		PushNotificationPlayActivity noData = view(shadowOf(app()).getNextStartedActivity(), msg);
-		assertTrue(AppFlow.await(() -> "No recording at this time".equals(text(noData, R.id.push_play_status))));
+		assertTrue(AppFlow.await(() -> "No recorded data at this time".equals(text(noData, R.id.push_play_status))));
 		assertNull(((ImageView) noData.findViewById(R.id.push_play_image)).getDrawable());
 		noData.onBackPressed();
 	}
