@@ -52,6 +52,15 @@ public class DPTZPreviewView extends View implements CameraPacketListener, Camer
 		super(context, attrs);
 	}
 
+	/** The frame of a packet as a bitmap, or null when the packet holds no whole frame. */
+	public static Bitmap frameBitmap(PacketEvent event) {
+		if (event.decodeBuf == null || event.width <= 0 || event.height <= 0
+				|| event.width * event.height > event.decodeBuf.length) {
+			return null;
+		}
+		return Bitmap.createBitmap(event.decodeBuf, event.width, event.height, Bitmap.Config.ARGB_8888);
+	}
+
 	/**
 	 * A frame (decodeBuf, width, height) or a status text (message). May be called on the
 	 * streaming thread; the view changes on the UI thread.
@@ -61,15 +70,10 @@ public class DPTZPreviewView extends View implements CameraPacketListener, Camer
 			return;
 		}
 		if (event.type != 0) {
-			if (event.decodeBuf == null) {
+			final Bitmap frame = frameBitmap(event);
+			if (frame == null) {
 				return;
 			}
-			int width = event.width;
-			int height = event.height;
-			if (width <= 0 || height <= 0 || width * height > event.decodeBuf.length) {
-				return;
-			}
-			final Bitmap frame = Bitmap.createBitmap(event.decodeBuf, width, height, Bitmap.Config.ARGB_8888);
 			runOnUi(new Runnable() {
 				public void run() {
 					bitmap = frame;

@@ -20,6 +20,7 @@ import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.liveviewer.event.CameraListener;
 import com.ralleto.liveviewer.event.CameraPacketListener;
 import com.ralleto.liveviewer.event.PacketEvent;
+import com.ralleto.platform.android.view.DPTZPreviewView;
 import com.ralleto.sdk.NpDefine;
 import com.ralleto.util.Toolkit;
 
@@ -398,15 +399,13 @@ public class CameraLayout extends RelativeLayout {
 
 		/** Called on the streaming thread: copies the frame and draws it on the UI thread. */
 		public void PacketReceive(CameraStreamingHandle source, PacketEvent event) {
-			if (source != handle || !onPage || event == null || event.decodeBuf == null) {
+			if (source != handle || !onPage || event == null) {
 				return;
 			}
-			int width = event.width;
-			int height = event.height;
-			if (width <= 0 || height <= 0 || width * height > event.decodeBuf.length) {
+			final Bitmap frame = DPTZPreviewView.frameBitmap(event);
+			if (frame == null) {
 				return;
 			}
-			final Bitmap frame = Bitmap.createBitmap(event.decodeBuf, width, height, Bitmap.Config.ARGB_8888);
 			final CameraStreamingHandle from = source;
 			uiHandler.post(new Runnable() {
 				public void run() {
