@@ -9,7 +9,7 @@ package com.ralleto.sdk;
  * camera's recording windows the handle gets onErrorArrival(1001) and then about 5 frames a second
  * (640x480, planar 4:2:0, the picture at the recorded time) and the position advances with the
  * clock; outside (at the start, or when it runs past the end of a window) the handle gets
- * onErrorArrival(1004, no data) and no frames. Pause stops frames and position.
+ * onErrorArrival(1004, no data) and no frames.
  */
 public class PlaybackPlayer {
 
@@ -46,22 +46,6 @@ public class PlaybackPlayer {
 		return ServerManager.OK;
 	}
 
-	public synchronized int Pause() {
-		if (session == null) {
-			return ServerManager.ERR_NOT_CONNECTED;
-		}
-		session.setPaused(true);
-		return ServerManager.OK;
-	}
-
-	public synchronized int Resume() {
-		if (session == null) {
-			return ServerManager.ERR_NOT_CONNECTED;
-		}
-		session.setPaused(false);
-		return ServerManager.OK;
-	}
-
 	public int Close() {
 		Session s;
 		synchronized (this) {
@@ -89,7 +73,6 @@ public class PlaybackPlayer {
 		final StreamingHandle handle;
 		private long position;
 		private long last;
-		private boolean paused;
 		/** Last event reported, 0 = none since open. */
 		private int reported;
 
@@ -103,15 +86,10 @@ public class PlaybackPlayer {
 			this.last = System.currentTimeMillis();
 		}
 
-		synchronized void setPaused(boolean paused) {
-			advance();
-			this.paused = paused;
-		}
-
 		/** Moves the position on by the time passed while playing inside a window. */
 		private void advance() {
 			long now = System.currentTimeMillis();
-			if (!paused && reported == LiveViewPlayer.CONNECT_SUCCESS) {
+			if (reported == LiveViewPlayer.CONNECT_SUCCESS) {
 				position += now - last;
 			}
 			last = now;
@@ -130,7 +108,7 @@ public class PlaybackPlayer {
 					event = camera.recorded(at) ? LiveViewPlayer.CONNECT_SUCCESS : SESSION_NODATA;
 					report = event != reported;
 					reported = event;
-					frame = event == LiveViewPlayer.CONNECT_SUCCESS && !paused;
+					frame = event == LiveViewPlayer.CONNECT_SUCCESS;
 				}
 				if (report && running) {
 					handle.onErrorArrival(event);

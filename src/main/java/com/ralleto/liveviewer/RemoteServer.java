@@ -73,7 +73,6 @@ public class RemoteServer extends ServerInfo {
 	private transient NpDeviceGroup npDeviceGroup;
 	private transient NpDeviceGroupExt npDeviceGroupExt;
 	private transient NpServerList recordingServerList;
-	private transient int recordingServerIndex = -1;
 	private transient LiveViewPlayer liveViewPlayer;
 	private transient PlaybackPlayer playbackPlayer;
 	private transient ServerHelper serverHelper;
@@ -120,7 +119,6 @@ public class RemoteServer extends ServerInfo {
 		npDeviceGroup = null;
 		npDeviceGroupExt = null;
 		recordingServerList = null;
-		recordingServerIndex = -1;
 		liveViewPlayer = null;
 		playbackPlayer = null;
 		serverHelper = null;
@@ -158,8 +156,8 @@ public class RemoteServer extends ServerInfo {
 		recordingServerList = list;
 	}
 
+	/** The picked recording server; nothing reads it back (the grid gets it as an extra). */
 	public void setRecordingServerIndex(int index) {
-		recordingServerIndex = index;
 	}
 
 	/** True when this server's recording server list holds that recording server id. */
@@ -918,7 +916,6 @@ public class RemoteServer extends ServerInfo {
 		cameraStreamingHandles = new Vector<CameraStreamingHandle>();
 		capabilities = new HashMap<CameraStreamingHandle, boolean[]>();
 		npDeviceGroupExt = null;
-		recordingServerIndex = -1;
 		isLogout = false;
 	}
 

@@ -24,7 +24,7 @@ import java.util.Calendar;
 /**
  * Playback of the camera CameraDPTZActivity shows (extras ServerIndex, CameraIndex,
  * MyViewSeverIndex): pick a date and time (default now), Play opens the recording there,
- * Pause pauses/resumes it, "no data" shows when the time has no recording.
+ * "no data" shows when the time has no recording.
  * {@link #openPlayback} and {@link #closePlayback} are shared with the event playback screen.
  */
 public class PlaybackMenuActivity extends SherlockActivity {
@@ -36,8 +36,6 @@ public class PlaybackMenuActivity extends SherlockActivity {
 	private TimePicker timePicker;
 	private ImageView picture;
 	private TextView status;
-	private Button pauseButton;
-	private boolean paused = false;
 	/** The handle of the running playback; null when none. */
 	private volatile CameraStreamingHandle playbackHandle;
 
@@ -79,13 +77,6 @@ public class PlaybackMenuActivity extends SherlockActivity {
 				play(getSelectedMillis());
 			}
 		});
-		pauseButton = (Button) findViewById(R.id.playback_pause);
-		pauseButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				pause();
-			}
-		});
-		pauseButton.setEnabled(false);
 	}
 
 	@Override
@@ -123,9 +114,6 @@ public class PlaybackMenuActivity extends SherlockActivity {
 		handle.setCameraNpID(cameraHandle.getCameraNpID());
 		handle.setCameraNpIDExt(cameraHandle.getCameraNpIDExt());
 		playbackHandle = handle;
-		paused = false;
-		pauseButton.setText(R.string.playback_pause);
-		pauseButton.setEnabled(false);
 		status.setText(R.string.msg_connecting);
 		new Thread(new Runnable() {
 			public void run() {
@@ -139,7 +127,6 @@ public class PlaybackMenuActivity extends SherlockActivity {
 							playbackHandle = null;
 							status.setText(R.string.msg_cannot_connect_server);
 						} else {
-							pauseButton.setEnabled(true);
 							showStatus(handle);
 						}
 					}
@@ -148,32 +135,12 @@ public class PlaybackMenuActivity extends SherlockActivity {
 		}).start();
 	}
 
-	/** Pauses the running playback, or resumes it when paused. */
-	void pause() {
-		PlaybackPlayer player = server.getPlaybackPlayer();
-		if (player == null || playbackHandle == null) {
-			return;
-		}
-		if (paused) {
-			player.Resume();
-			paused = false;
-			pauseButton.setText(R.string.playback_pause);
-		} else {
-			player.Pause();
-			paused = true;
-			pauseButton.setText(R.string.playback_resume);
-		}
-	}
-
 	private void stop() {
 		if (playbackHandle != null) {
 			playbackHandle = null;
 		}
 		if (server != null) {
 			closePlayback(app, server);
-		}
-		if (pauseButton != null) {
-			pauseButton.setEnabled(false);
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.ralleto.platform.android.app;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
@@ -9,7 +8,7 @@ import com.drarano.dviewcam.R;
 import com.ralleto.util.Toolkit;
 
 /**
- * The signed-in user account (Toolkit.emailSetting); "Log out" forgets the saved account.
+ * The signed-in user account (Toolkit.emailSetting).
  */
 public class UserAccountActivity extends SherlockActivity {
 
@@ -23,12 +22,5 @@ public class UserAccountActivity extends SherlockActivity {
 			Toolkit.readData(this);
 		}
 		((TextView) findViewById(R.id.account_email)).setText(Toolkit.emailSetting);
-
-		findViewById(R.id.account_logout).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				Toolkit.saveData(UserAccountActivity.this, null, null);
-				finish();
-			}
-		});
 	}
 }
