@@ -283,6 +283,7 @@ public class CameraListActivity extends SherlockActivity {
 		if (goLiveCameraIndex > 0) {
 			goLiveCameraIndex = -1;
 		} else {
+			cameraGrid.gotoCameraPage(Toolkit.cameraIndex);
 			cameraGrid.checkPage();
 			cameraGrid.resetFocus();
 			TextView titleView = (TextView) findViewById(R.id.pagecount_textview);

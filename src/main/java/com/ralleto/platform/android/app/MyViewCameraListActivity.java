@@ -77,7 +77,6 @@ public class MyViewCameraListActivity extends SherlockActivity {
 	private int cameraNumInOtherServer = 0;
 	
 	private String username = null;
-	private int myViewUserNameOfServer = 0;
 	private boolean myServerCameraChange = false;
 	private List<Boolean> listShow;
 	private Vector<CameraStreamingHandle> cameraStreamingHandle;
@@ -210,7 +209,7 @@ public class MyViewCameraListActivity extends SherlockActivity {
 						if(app.serverList.get(serverIndex).getServerId().compareTo(((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraPosition)).getManageServerID()) == 0) {						
 							serverIDFind = true;
 							
-							if(username.compareTo(app.newMyViewUserNameOfServerList.get(myViewUserNameOfServer)) == 0) {
+							if(username.compareTo(app.newMyViewUserNameOfServerList.get(cameraPosition)) == 0) {
 								userAccountFind = true;
 							}
 						}
@@ -556,7 +555,7 @@ public class MyViewCameraListActivity extends SherlockActivity {
 					if(app.serverList.get(serverIndex).getServerId().compareTo(((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(j)).getManageServerID()) == 0) {						
 						serverIDFind = true;
 						
-						if(username.compareTo(app.newMyViewUserNameOfServerList.get(myViewUserNameOfServer)) == 0) {
+						if(username.compareTo(app.newMyViewUserNameOfServerList.get(j)) == 0) {
 							userAccountFind = true;
 						}
 					}
@@ -573,7 +572,7 @@ public class MyViewCameraListActivity extends SherlockActivity {
 				for(j = 0; j < app.newMyViewInfo.m_cameraList.size(); j++) {
 					boolean userAccountFind = false;
 					
-					if(username.compareTo(app.newMyViewUserNameOfServerList.get(myViewUserNameOfServer)) == 0) {
+					if(username.compareTo(app.newMyViewUserNameOfServerList.get(j)) == 0) {
 						userAccountFind = true;
 					}
 					
@@ -620,7 +619,7 @@ public class MyViewCameraListActivity extends SherlockActivity {
 			int j;
 			for(j = 0; j < app.newMyViewInfo.m_manageServerIdList.size(); j++) {
 				if((app.newMyViewInfo.m_manageServerIdList.get(j).compareTo(serverId) == 0) && 
-				   (username.compareTo(app.newMyViewUserNameOfServerList.get(myViewUserNameOfServer)) == 0)) {
+				   (username.compareTo(app.newMyViewUserNameOfManageServerList.get(j)) == 0)) {
 					break;				
 				}
 			}

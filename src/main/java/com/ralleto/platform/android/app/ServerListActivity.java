@@ -250,6 +250,7 @@ public class ServerListActivity extends SherlockActivity {
 			Toolkit.qrCodeUri = null;
 			if (formatedQRcodeMsg != null){
 				Toolkit.qrCodeMsgParser(this, formatedQRcodeMsg);
+				resetServerListPage();
 				qrcodeLoginAlert();
 			}
 		} else if (Toolkit.qrCodeAddServer){

@@ -118,6 +118,11 @@ public class CameraLayout extends RelativeLayout {
 		updatePage();
 	}
 
+	/** Shows the page that holds camera index (CameraListActivity.onResume: Toolkit.cameraIndex). */
+	public void gotoCameraPage(int index) {
+		gotoPage(index / pageSize());
+	}
+
 	public void nextPage() {
 		if (Toolkit.pageIndex + 1 < getTotalPage()) {
 			Toolkit.pageIndex++;
@@ -270,10 +275,9 @@ public class CameraLayout extends RelativeLayout {
 						handle.setCameraStatus(CameraStreamingHandle.CameraConnected);
 					}
 				} else if (status != CameraStreamingHandle.CameraConnecting) {
-					// grid cells show 240x180 frames: back to the minimum profile after an HD
-					// single view
-					if (handle.getCameraStreamProfile() == NpDefine.NpStreamProfile.NORMAL
-							|| handle.getCameraStreamProfile() == NpDefine.NpStreamProfile.ORIGINAL) {
+					// grid cells show 240x180 packed frames: back to the minimum profile after
+					// the single view
+					if (handle.getCameraStreamProfile() != NpDefine.NpStreamProfile.MINIMUM) {
 						handle.setCameraStreamProfile(NpDefine.NpStreamProfile.MINIMUM);
 					}
 					handle.setCameraStatus(CameraStreamingHandle.CameraConnecting);

@@ -144,8 +144,11 @@ public class CameraGridJobsTest {
 		assertEquals("Change camera to", shadowOf(pick).getTitle().toString());
 		assertEquals("Cam 7", pick.getListView().getAdapter().getItem(6));
 		shadowOf(pick).clickOnItem(6);
-		assertEquals(6, com.ralleto.util.Toolkit.cameraIndex);
-		assertConnectsOnly(server, 0, 4);
+		assertEquals("2 / 2", page(cla));
+		assertConnectsOnly(server, 4, 7);
+		final CameraLayout.CameraCell picked = cell(cla, 6);
+		assertEquals("Cam 7", picked.getHandle().getName());
+		assertTrue(AppFlow.await(() -> picked.isShown() && picked.getBitmap() != null));
 
 		cla.onOptionsItemSelected(menu.findItem(R.id.menu_home_btn));
 		ServerListActivity back = AppFlow.follow(cla);
@@ -293,14 +296,19 @@ public class CameraGridJobsTest {
 		return (CameraLayout.CameraCell) ((ViewGroup) cla.findViewById(R.id.camera_grid_layout)).getChildAt(slot);
 	}
 
-	/** Cameras from..to-1 get connected by the helper, the others end disconnected. */
+	/**
+	 * Cameras from..to-1 get connected by the helper, the others end disconnected (a camera that was
+	 * not connected when the grid was left stays marked Disconnecting).
+	 */
 	private static void assertConnectsOnly(final RemoteServer server, final int from, final int to) throws Exception {
 		assertTrue(AppFlow.await(() -> {
 			for (int i = 0; i < server.cameraSize(); i++) {
 				CameraStreamingHandle h = server.getCameraStreamingHandle(i);
 				boolean on = i >= from && i < to;
-				if (h.getConnectStatus() != on || h.getCameraStatus() != (on ? CameraStreamingHandle.CameraConnected
-						: CameraStreamingHandle.CameraDisconnected)) {
+				int status = h.getCameraStatus();
+				if (h.getConnectStatus() != on || (on ? status != CameraStreamingHandle.CameraConnected
+						: status != CameraStreamingHandle.CameraDisconnected
+								&& status != CameraStreamingHandle.CameraDisconnecting)) {
 					return false;
 				}
 			}

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,7 +72,8 @@ public class MyViewJobsTest {
 
 	@Test
 	public void createEditClearAllAndDeleteMyView() throws Exception {
-		server("Rack", 5150, "admin");
+		// the two servers are logged in with different user names
+		server("Rack", 5150, "guest");
 		server("Mini", 5160, "admin");
 		ServerListActivity sla = startList();
 
@@ -102,6 +102,14 @@ public class MyViewJobsTest {
 		reload();
 		assertEquals("Lobby 2", app.myViewServerInfoList.get(0).getName());
 		assertEquals(Arrays.asList("Entrance", "Reception", "Front door", "Back yard"), app.myViewCameraNameList.get(0));
+		assertEquals(Arrays.asList("site-5150", "site-5160"), app.myViewServerInfoList.get(0).getServerIdList());
+
+		// edit: Front door unticked on the second server is removed
+		edit = editView(sla, "Lobby 2");
+		tick(edit, 1, 1);
+		save(edit);
+		reload();
+		assertEquals(Arrays.asList("Entrance", "Reception", "Back yard"), app.myViewCameraNameList.get(0));
 
 		// clear all: the view's cameras are replaced by what is ticked afterwards
 		edit = editView(sla, "Lobby 2");
@@ -248,10 +256,10 @@ public class MyViewJobsTest {
 		System.setProperty("nvr.sites", f.getPath());
 	}
 
-	/** A server as the server form adds it (type 0, id from the install count). */
-	private void server(String name, int port, String password) {
+	/** A server as the server form adds it (type 0, id from the install count), password = user. */
+	private void server(String name, int port, String user) {
 		RemoteServer s = new RemoteServer();
-		s.setServerInfo(name, "127.0.0.1", port, port + 1, "admin", password, 0, null, null, null, null, false,
+		s.setServerInfo(name, "127.0.0.1", port, port + 1, user, user, 0, null, null, null, null, false,
 				Integer.toString(app.serverList.size() + 1), 0);
 		s.setNuApplication(app);
 		app.serverList.add(s);

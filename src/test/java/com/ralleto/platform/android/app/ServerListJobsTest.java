@@ -8,9 +8,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
+import android.util.Base64;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.EditText;
@@ -197,17 +199,20 @@ public class ServerListJobsTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** Job 20: tapping a P2P server runs P2pProgressActivity; the licence refusal shows the failure. */
+	/**
+	 * Job 20: a QR link on the launch intent adds a P2P server, listed at once; OK logs in through
+	 * P2pProgressActivity and the licence refusal shows the failure.
+	 */
 	@Test
-	public void p2pServerRefused() throws Exception {
-		RemoteServer p = new RemoteServer();
-		p.setServerInfo(null, null, 0, 0, null, null, 1, "Remote", "p2p-id-1", "admin", "admin", true, "9", 4);
-		app.serverList.add(p);
-		app.saveConfig();
-		ServerListActivity sla = start();
+	public void qrLinkAddsP2pServerWhoseLoginIsRefused() throws Exception {
+		byte[] qr = "name=Remote&id=p2p-id-1&user=admin&password=admin".getBytes("UTF-8");
+		ServerListActivity sla = start(AppFlow.launcherIntent()
+				.setData(Uri.parse("dviewcam://" + Base64.encodeToString(qr, Base64.URL_SAFE | Base64.NO_WRAP))));
 		assertTrue(texts(sla).containsAll(Arrays.asList("Remote", "p2p-id-1")));
-		ExpandableListView list = (ExpandableListView) sla.findViewById(R.id.mExpandableListView);
-		list.performItemClick(list.getChildAt(1), 1, 0);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.msg_qrcode_new_server), shadowOf(alert).getMessage().toString());
+		click(alert, DialogInterface.BUTTON_POSITIVE);
+		RemoteServer p = app.serverList.get(0);
 		final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
 		assertTrue(AppFlow.await(() -> (started[0] = shadowOf(sla).getNextStartedActivityForResult()) != null));
 		assertEquals(0, started[0].intent.getIntExtra("ServerIndex", -1));
@@ -266,7 +271,11 @@ public class ServerListJobsTest {
 
 	/** The launcher, then the server list it starts (kept to pause and resume it around the form). */
 	private ServerListActivity start() {
-		Activity welcome = AppFlow.open(AppFlow.launcherIntent());
+		return start(AppFlow.launcherIntent());
+	}
+
+	private ServerListActivity start(Intent launch) {
+		Activity welcome = AppFlow.open(launch);
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(ServerListActivity.class.getName(), next.getComponent().getClassName());
 		list = Robolectric.buildActivity(ServerListActivity.class, next).setup();

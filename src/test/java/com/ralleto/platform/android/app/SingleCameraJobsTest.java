@@ -134,7 +134,14 @@ public class SingleCameraJobsTest {
 		assertEquals("4", app.serverDefaultLayoutList.get(0));
 		grid.pause().resume();
 		AppFlow.idle();
-		assertEquals(4, ((CameraLayout) grid.get().findViewById(R.id.camera_grid_layout)).getCurrentLayout());
+		CameraLayout layout = (CameraLayout) grid.get().findViewById(R.id.camera_grid_layout);
+		assertEquals(4, layout.getCurrentLayout());
+		// the cell of the camera watched at the low profile gets whole grid frames again: the
+		// background colour at the top and at the bottom of a column is the same
+		final CameraLayout.CameraCell cell = (CameraLayout.CameraCell) layout.getChildAt(0);
+		assertTrue(AppFlow.await(() -> cell.getBitmap() != null));
+		assertEquals(NpStreamProfile.MINIMUM, entrance.getCameraStreamProfile());
+		assertEquals(cell.getBitmap().getPixel(20, 20), cell.getBitmap().getPixel(20, 170));
 	}
 
 	@Test
