@@ -135,9 +135,17 @@ public class ForgetActivity extends Activity {
         // 20 s timeout, zero retries and a backoff multiplier of 1, so the POST is sent exactly
         // once. With zero retries the multiplier has no effect.
         strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
+        // Tagged with this screen, so that onDestroy cancels it and no answer reaches a destroyed screen.
+        strReq.setTag(this);
         
         // Adding request to request queue
         app.addToRequestQueue(strReq, tag_string_req);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		app.cancelPendingRequests(this);
+		super.onDestroy();
 	}
 	
 	private void showDialog() {

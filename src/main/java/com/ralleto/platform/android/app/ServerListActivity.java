@@ -106,7 +106,7 @@ public class ServerListActivity extends SherlockActivity {
 	public static final int RESULT_SAVE_AND_CONNECT = 2;
 	public static final int RESULT_DELETE = 3;
     private static String replyString = "";
-	public static String URL_USER_LOGIN = "http://203.0.113.10/UserAccount/example/login.php";
+	public static String URL_USER_LOGIN = "https://203.0.113.10/UserAccount/example/login.php";
 
 	private NuApplication app;
 	
@@ -1715,6 +1715,7 @@ public class ServerListActivity extends SherlockActivity {
 			public void run() {
 				Toolkit.loginInProgress = true;
 				Toolkit.currentPlaybackLoggingCameraIndex = -1;
+				connectSuccess = false;
 				String unLoginServer = new String();			
 				RemoteServer server = null;
 				
@@ -2125,7 +2126,8 @@ public class ServerListActivity extends SherlockActivity {
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
-				}							
+				}
+				server.destorySatManager(); // the P2P tunnel this thread opened
         	}
         };
         UnRegisterPushNotification.start();
@@ -2186,7 +2188,7 @@ public class ServerListActivity extends SherlockActivity {
     		Intent intent = new Intent(Intent.ACTION_VIEW);
     		intent.setDataAndType(Uri.fromFile(file), "application/pdf");
     		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		
     		try{
     			getApplicationContext().startActivity(intent);
@@ -2472,7 +2474,7 @@ public class ServerListActivity extends SherlockActivity {
 					serverManager.GetCameraDeviceList(groupInServer);
 					NpIDExtSerializable temp = ((MyViewCameraInfo) myViewServerInfo.getCameraList().get(j)).getCameraID();
 					for ( NpDeviceExt d : groupInServer.camera ) {
-						if ( d.id.localID != temp.localID && d.sensorList.size() != 0 ) {
+						if ( d.id.localID != temp.localID || d.sensorList.size() == 0 ) {
 							continue;
 						}
 						centralServerId.centralID = server.m_id.centralID;

@@ -124,6 +124,7 @@ public class WelcomePageActivity extends Activity
 		else
 		{
 			startActivity(new Intent(getApplicationContext(),ServerListActivity.class));
+			finish();
 		}
 	}
 	@Override

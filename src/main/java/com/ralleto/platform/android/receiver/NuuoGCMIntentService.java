@@ -202,7 +202,7 @@ public class NuuoGCMIntentService extends GCMBaseIntentService
 			Bundle mBundle = new Bundle();				
 			Intent popupPlaybackIntent = new Intent(context, PushNotificationAlertActivity.class);
 			//add new bundle
-			mBundle.putInt("CameraId", Integer.parseInt(cameraId));
+			mBundle.putInt("CameraId", (cameraId == null || cameraId.isEmpty() ? -1 : Integer.parseInt(cameraId)));
 			mBundle.putString("Date", date);
 			mBundle.putString("Time", time);
 			mBundle.putString("ServerId", serverId);
@@ -287,7 +287,7 @@ public class NuuoGCMIntentService extends GCMBaseIntentService
 			notificationIntent = new Intent(newContent, PushNotificationPlayActivity.class);
 
 		//add new bundle
-		mBundle.putInt("CameraId", Integer.parseInt(cameraId));
+		mBundle.putInt("CameraId", (cameraId == null || cameraId.isEmpty() ? -1 : Integer.parseInt(cameraId)));
 		mBundle.putString("Date", date);
 		mBundle.putString("Time", time);
 		mBundle.putString("ServerId", serverId);
@@ -301,7 +301,7 @@ public class NuuoGCMIntentService extends GCMBaseIntentService
 		// carrying the old camera, date and time.
 		notificationIntent.setAction("" + Math.random());
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent intent = PendingIntent.getActivity(newContent, 0, 
 				notificationIntent, 0);
 		notification.setLatestEventInfo(newContent, title, message, intent);

@@ -309,7 +309,7 @@ public class XgMessageReceiver extends XGPushBaseReceiver
         notificationIntent.putExtras(bundle);
         notificationIntent.setAction("" + Math.random());
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                                                                 0,
                                                                 notificationIntent,

@@ -214,6 +214,15 @@ public class MyViewJobsTest {
 		grid = loginView(sla);
 		assertEquals("Cannot connect to: Mini", message());
 		grid.onBackPressed();
+
+		// after that login, one where no server can be reached fails
+		RemoteServer r = app.serverList.get(0);
+		r.setServerInfo(r.getName(), r.getHost(), r.getPort(), r.getPlaybackPort(), "admin", "wrong", 0, null, null,
+				null, null, false, r.getServerId(), r.getServerType());
+		app.saveConfig();
+		resumeList();
+		tapRow(sla, 1, 0);
+		assertTrue(AppFlow.await(() -> app.getString(R.string.msg_cannot_connect_server).equals(message())));
 	}
 
 	@Test
@@ -230,6 +239,32 @@ public class MyViewJobsTest {
 		final List<CameraLayout.CameraCell> cells = cells(grid);
 		assertEquals(Arrays.asList("Dock-Video", "Office-Video", "Corridor-Video"), names(cells));
 		assertTrue(AppFlow.await(() -> cells.get(0).getBitmap() != null));
+	}
+
+	/** A view camera stored without its recorder id gets it at login; a camera without sensors is passed over. */
+	@Test
+	public void viewCameraWithoutRecorderIdIsFoundAtLogin() throws Exception {
+		sites("{\"host\":\"127.0.0.1\",\"port\":5180,\"kind\":\"CRYSTAL\",\"serverId\":\"vms\","
+				+ "\"accounts\":[{\"user\":\"admin\",\"password\":\"admin\"}],\"recordingServers\":[{\"name\":\"R\","
+				+ "\"centralId\":101,\"localId\":1,\"order\":0,\"cameras\":[{\"localId\":11,\"name\":\"Gate\"},"
+				+ "{\"localId\":12,\"name\":\"Mute\",\"sensors\":[]}]}]}");
+		server("Central", 5180, "admin");
+		RemoteServer c = app.serverList.get(0); // as its first login found it
+		c.setServerInfo(c.getName(), c.getHost(), 5180, 5181, "admin", "admin", 0, null, null, null, null, false, "vms", 5);
+		app.saveConfig();
+		app.myViewServerInfoList.add(view("Gate", Arrays.asList("vms"), cam("vms", 0, 0, 0, 11)));
+		app.myViewUserNameOfServerList.add(new ArrayList<String>(Arrays.asList("admin")));
+		app.myViewUserNameOfManageServerList.add(new ArrayList<String>(Arrays.asList("admin")));
+		app.myViewCameraNameList.add(new ArrayList<String>(Arrays.asList("Gate")));
+		app.myViewDefaultLayoutList.add("5");
+		app.saveMyViewConfig();
+		app.saveMyViewCameraNameConfig();
+		app.saveMyViewUserNameOfServerConfig();
+		app.saveMyViewUserNameOfManageServerConfig();
+		app.saveMyViewDefaultLayoutCfg();
+		CameraListActivity grid = loginView(startList());
+		assertEquals(Arrays.asList("Gate-Video"), names(cells(grid)));
+		assertEquals(101, app.myViewServerInfoList.get(0).getCameraList().get(0).getRecordingServerID().centralID);
 	}
 
 	@Test

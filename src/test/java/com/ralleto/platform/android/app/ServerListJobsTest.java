@@ -247,6 +247,15 @@ public class ServerListJobsTest {
 			app.getRequestQueue().cancelAll(r -> ++queued[0] < 0);
 			assertEquals(0, queued[0]);
 			assertEquals("Please enter your e-mail address.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			// the screen is left while a request is pending, then the request fails: no alert on the gone screen
+			ws.stop();
+			ActivityController<ForgetActivity> gone = Robolectric.buildActivity(ForgetActivity.class).setup();
+			((EditText) gone.get().findViewById(R.id.email)).setText("user@example.com");
+			gone.get().findViewById(R.id.btnGetPassword).performClick();
+			gone.pause().stop().destroy();
+			assertTrue(AppFlow.await(() -> { queued[0] = 0; app.getRequestQueue().cancelAll(r -> ++queued[0] < 0); return queued[0] == 0; }));
+			assertNotEquals("Can not access to the internet, please check the Internet status.",
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		} finally {
 			ws.stop();
 		}
@@ -278,6 +287,7 @@ public class ServerListJobsTest {
 		Activity welcome = AppFlow.open(launch);
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(ServerListActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue("the welcome screen stays off the back stack", welcome.isFinishing());
 		list = Robolectric.buildActivity(ServerListActivity.class, next).setup();
 		AppFlow.idle();
 		while (shadowOf(list.get()).getNextStartedActivityForResult() != null) {

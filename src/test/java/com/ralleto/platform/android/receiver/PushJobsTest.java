@@ -188,6 +188,9 @@ public class PushJobsTest {
 			assertNull(shadowOf(app).getNextStartedActivity());
 		}
 		assertEquals(5, app.pushNotifyEventList.size());
+		// a system event without camera id: a notification all the same
+		gcmNow(gcm("SystemEvent2", null, "10:00:00", SID, "a>>b"));
+		assertEquals("10:00:00", shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent().getStringExtra("Time"));
 
 		// an unknown server id and none at all: dropped before anything is stored or shown
 		nm.cancelAll();
