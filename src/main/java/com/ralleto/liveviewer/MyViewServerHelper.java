@@ -22,7 +22,7 @@ public class MyViewServerHelper extends Thread
 	
 	List<Pair<String,NpIDExtSerializable>>	myViewCameraList; // store the camera id in myview server info
 	List<RemoteServer> myViewServerList; // store the remote server in local
-	private boolean running;
+	private volatile boolean running;
 	/**
 	 * Static, so it is shared by every instance. run() clears it on start and sets it once the
 	 * loop has exited.
@@ -76,8 +76,8 @@ public class MyViewServerHelper extends Thread
 	}
 	
 	/**
-	 * The list is replaced, not cleared. run() reads the field on every access, so a swap during a
-	 * pass applies from the next index on.
+	 * The list is replaced, not cleared. run() takes the list once per pass, so a swap during a
+	 * pass applies from the next pass on.
 	 */
 	public final void resetMyViewCameraNpIDList() {
 
@@ -90,6 +90,8 @@ public class MyViewServerHelper extends Thread
 		isStop = false;
 		boolean isAllLogout = false;
 		while(running == true && isAllLogout == false) {
+			// This local shadows the field, so a reset during the pass does not change the list read.
+			List<Pair<String,NpIDExtSerializable>> myViewCameraList = this.myViewCameraList;
 			for (int ind = 0; ind < myViewCameraList.size(); ++ind) {
 				NpIDExtSerializable connectCameraNpIDExt = null;
 				NpID connectCameraNpID =null;

@@ -393,7 +393,9 @@ public class MyViewCameraListActivity extends SherlockActivity {
 						cameraNumInThisServer = cameraNumInThisServer + 1;
 				}
 				else {
-					cameraNumInThisServer = cameraNumInThisServer - 1;
+					// When deselecting all, the count drops to zero and stops there.
+					if(cameraNumInThisServer > 0)
+						cameraNumInThisServer = cameraNumInThisServer - 1;
 				}	
 			}			
 			
@@ -495,6 +497,7 @@ public class MyViewCameraListActivity extends SherlockActivity {
 				CheckedTextView c = (CheckedTextView) itemLayout.findViewById(R.id.checkedText);				
 				c.setChecked(false);
 			}
+			Collections.fill(listShow, false);
 			
 			chkItem.setChecked(true);
 			listShow.set(position, true);

@@ -180,7 +180,7 @@ public class MyViewEditActivity extends SherlockActivity{
 			
 			if(leaveWithoutSaving){
 				 if( app.newMyViewInfo.getCameraList().size()!=0 ){
-					 if( clearAllCamera==false ){
+					 if( clearAllCamera==false || Toolkit.myViewCameraModified ){
 						 if( Toolkit.myViewCameraModified ){
 							    AlertDialog.Builder alert = new AlertDialog.Builder(this);
 								alert.setTitle(R.string.msg_warning);
@@ -228,6 +228,8 @@ public class MyViewEditActivity extends SherlockActivity{
 				  }
 			  
 				  app.cameraListInServer = new ArrayList<NpDeviceGroup>();
+				  app.recordServerList = new ArrayList<NpServerList>();
+				  app.cameraListInRecordServer = new ArrayList<List<NpDeviceGroupExt>>();
 	              for(RemoteServer value : app.serverList){ 
 	            		 NpServerList serverList = new NpServerList();
 	                     NpDeviceGroup npDeviceGroup = new NpDeviceGroup(); 
@@ -671,6 +673,8 @@ public class MyViewEditActivity extends SherlockActivity{
 
 			app.getMyViewServerHelper().setMyViewServerInfo(app.myViewServerInfoList.get(myViewEditIndex));
 			app.getMyViewServerHelper().addMyViewServer(app.serverList.get(serverIndex));			
+			if(app.serverList.get(serverIndex).getLiveViewPlayer() != null) // the player of an earlier login
+				app.serverManagerList.get(serverIndex).DestroyLiveViewPlayer(app.serverList.get(serverIndex).getLiveViewPlayer());
 			app.serverList.get(serverIndex).setLiveViewPlayer(app.serverManagerList.get(serverIndex).CreateLiveViewPlayer());
  		}
 		else{	     				
@@ -685,6 +689,8 @@ public class MyViewEditActivity extends SherlockActivity{
 					
 			app.getMyViewServerHelper().setMyViewServerInfo(app.myViewServerInfoList.get(myViewEditIndex));		
 			app.getMyViewServerHelper().addMyViewServer(app.serverList.get(serverIndex));
+			if(app.serverList.get(serverIndex).getLiveViewPlayer() != null) // the player of an earlier login
+				app.serverManagerList.get(serverIndex).DestroyLiveViewPlayer(app.serverList.get(serverIndex).getLiveViewPlayer());
 			app.serverList.get(serverIndex).setLiveViewPlayer(app.serverManagerList.get(serverIndex).CreateLiveViewPlayer());		
 		}
  		
@@ -717,6 +723,8 @@ public class MyViewEditActivity extends SherlockActivity{
 	     }
 	     
 		 app.cameraListInServer = new ArrayList<NpDeviceGroup>();
+		 app.recordServerList = new ArrayList<NpServerList>();
+		 app.cameraListInRecordServer = new ArrayList<List<NpDeviceGroupExt>>();
 	     for(RemoteServer value : app.serverList){
 	        	 NpServerList serverList = new NpServerList();
 	    		 NpDeviceGroup npDeviceGroup = new NpDeviceGroup();
@@ -916,6 +924,7 @@ public class MyViewEditActivity extends SherlockActivity{
 							intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 							intent.putExtras(bundle);
 							startActivityForResult(intent, 1);
+							return;
 						}
 
 										

@@ -111,8 +111,7 @@ public class MyViewRecordServerListActivity extends SherlockActivity {
 	
 	/**
 	 * Logs in to recording server i and opens CameraListActivity. If any of the three calls
-	 * returns non-zero, it returns with no message, and recordServerSelected stays true until
-	 * onResume().
+	 * returns non-zero, ServerLoginFail() reports it and lets the user pick a row again.
 	 */
 	public void loginRecordingServer(int i)
     {
@@ -154,6 +153,10 @@ public class MyViewRecordServerListActivity extends SherlockActivity {
     		bundle.putInt("ManageServerIndex", serverIndex);
     		intent.putExtras(bundle);
     		startActivityForResult(intent, 1);
+		}
+		else
+		{
+			ServerLoginFail(getResources().getString(R.string.msg_cannot_connect_server));
 		}
     }
 	

@@ -2,6 +2,7 @@ package com.ralleto.platform.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,8 @@ import com.ralleto.liveviewer.ds.NpIDExtSerializable;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.widget.CameraLayout;
 import com.ralleto.util.Toolkit;
+
+import com.ralleto.sdk.ServerManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +83,15 @@ public class MyViewJobsTest {
 		MyViewEditActivity edit = addView(sla, "Lobby");
 		tick(edit, 0, 1, 2);
 		tick(edit, 1, 1);
+		// the first server, logged in, closed and opened again: each opens its camera list once, with no second login
+		((ExpandableListView) edit.findViewById(R.id.mExpandableListView)).collapseGroup(0);
+		tickAndSave((ListView) next(MyViewCameraListActivity.class).findViewById(R.id.list_view));
+		tickAndSave(pickServer(edit, 0));
+		Thread.sleep(300);
+		AppFlow.idle();
+		for (Intent again; (again = shadowOf(app).getNextStartedActivity()) != null;) {
+			assertNotEquals(MyViewCameraListActivity.class.getName(), again.getComponent().getClassName());
+		}
 		save(edit);
 		assertEquals("View \"Lobby\" saved.", ShadowToast.getTextOfLatestToast());
 		resumeList();
@@ -120,6 +132,9 @@ public class MyViewJobsTest {
 		save(edit);
 		assertEquals("Please select at least one camera.", message());
 		tick(edit, 1, 3);
+		edit.onBackPressed();
+		assertEquals("Do you want to leave without saving this view?", message());
+		button(DialogInterface.BUTTON_POSITIVE); // cancel: stay
 		save(edit);
 		reload();
 		assertEquals(Arrays.asList("Garage"), app.myViewCameraNameList.get(0));
@@ -234,6 +249,11 @@ public class MyViewJobsTest {
 		assertEquals(5, app.serverList.get(0).getServerType());
 		ListView lv = (ListView) rec.findViewById(R.id.list_view);
 		assertEquals(Arrays.asList("Recorder North", "Recorder South"), AppFlow.texts(lv));
+		// the server drops the connection: the tap is answered, and after a reconnect a row can be picked again
+		app.serverManager.DisconnectServer();
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		assertEquals(app.getString(R.string.msg_cannot_connect_server), message());
+		app.serverManager.ConnectServer(ServerManager.NpServerType.CRYSTAL, "127.0.0.1", 5170, "admin", "admin");
 		lv.performItemClick(lv.getChildAt(1), 1, 1);
 		CameraListActivity grid = next(CameraListActivity.class);
 		final List<CameraLayout.CameraCell> cells = cells(grid);
