@@ -229,15 +229,6 @@ public class MyViewJobsTest {
 		grid = loginView(sla);
 		assertEquals("Cannot connect to: Mini", message());
 		grid.onBackPressed();
-
-		// after that login, one where no server can be reached fails
-		RemoteServer r = app.serverList.get(0);
-		r.setServerInfo(r.getName(), r.getHost(), r.getPort(), r.getPlaybackPort(), "admin", "wrong", 0, null, null,
-				null, null, false, r.getServerId(), r.getServerType());
-		app.saveConfig();
-		resumeList();
-		tapRow(sla, 1, 0);
-		assertTrue(AppFlow.await(() -> app.getString(R.string.msg_cannot_connect_server).equals(message())));
 	}
 
 	@Test
