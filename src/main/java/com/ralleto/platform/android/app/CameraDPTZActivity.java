@@ -84,7 +84,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 
 	/**
 	 * This flag is static and so shared by every instance. Only the first dialog show starts a
-	 * poll thread, and a camera switch or back press is what stops it.
+	 * poll thread, and a camera switch, back press or the activity's destroy is what stops it.
 	 */
 	private static boolean querryIOFlag = false;
 	private DPTZPreviewView preview;
@@ -255,7 +255,9 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
 		app.resetCurrentActivity(this);
-		glSurfaceView.onResume();
+		glSurfaceView.onPause();
+		// onResume shows the controls again and restarts this timer through resetHideTimer.
+		handler.removeCallbacks(hideUiTimer);
 
 	}
 
@@ -270,7 +272,9 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		leaveSetAudioState = true;
 
 		// notify the audio play stop
-		streamingHandle.setCameraAudioEnable(false);
+		if (streamingHandle != null) {
+			streamingHandle.setCameraAudioEnable(false);
+		}
 		querryIOFlag = false;
 
 		server.disconnectAllCamera();
@@ -286,6 +290,8 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		super.onDestroy();
 
 		app.resetCurrentActivity(this);
+		// ends the IO poll of this activity, so the next one starts its own
+		querryIOFlag = false;
 	}
 
 	@Override
@@ -315,7 +321,9 @@ public class CameraDPTZActivity extends SherlockActivity implements
 					/ 50;
 			PAGE_SENSITIVE = getWindowManager().getDefaultDisplay().getWidth() / 10;
 
-			updateUI();
+			if (streamingHandle != null) {
+				updateUI();
+			}
 		}
 
 		resetHideTimer();
@@ -355,13 +363,14 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		Vector IoInput = new Vector<NpSubDeviceExt>();
 		Vector IoOutput = new Vector<NpSubDeviceExt>();
 
-		// Type 5 servers are always queried by the extended id, elsewhere by the NpID.
-		if (server.getServerType() == 5) {
+		// Type 5 servers are always queried by the extended id, elsewhere by the NpID. Without a
+		// camera both lists stay empty.
+		if (streamingHandle != null && server.getServerType() == 5) {
 			IoInput = server.getCameraIOInputDevice(streamingHandle
 					.getCameraNpIDExt());
 			IoOutput = server.getCameraIOOutputDevice(streamingHandle
 					.getCameraNpIDExt());
-		} else {
+		} else if (streamingHandle != null) {
 			IoInput = server.getCameraIOInputDevice(streamingHandle
 					.getCameraNpID());
 			IoOutput = server.getCameraIOOutputDevice(streamingHandle
@@ -575,8 +584,10 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			Toolkit.pageIndex = 0;
 
 			// reserver the display active to onPause state;
-			streamingHandle
-					.setCameraStatus(1);
+			if (streamingHandle != null) {
+				streamingHandle
+						.setCameraStatus(1);
+			}
 
 			Bundle bundle = new Bundle();
 			Intent intent = new Intent(context, MyViewEditActivity.class);
@@ -779,13 +790,17 @@ public class CameraDPTZActivity extends SherlockActivity implements
 	}
 
 	protected void enableOpenglUiThread() {
-		// The thread calls initButtonCallbackFunc off the UI thread. It then polls every second,
+		// The thread has initButtonCallbackFunc run on the UI thread. It then polls every second,
 		// with no timeout, until the handle leaves gLSurfaceViewInStopState, and finally hides the
 		// preview so the GL surface shows through.
 		Thread openglUiThread = new Thread() {
 			@Override
 			public void run() {
-				initButtonCallbackFunc();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						initButtonCallbackFunc();
+					}
+				});
 
 				while (streamingHandle.gLSurfaceViewInStopState) {
 					try {
@@ -867,7 +882,9 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		CameraStreamingHandle.gLSurfaceView = glSurfaceView;
 		// The GL surface starts paused with the stop flag set. enableOpenglUiThread waits for the
 		// flag to clear before hiding the preview overlay.
-		streamingHandle.gLSurfaceViewInStopState = true;
+		if (streamingHandle != null) {
+			streamingHandle.gLSurfaceViewInStopState = true;
+		}
 
 		// the gLSurfaceView is in pause state
 		glSurfaceView.onPause();
@@ -1142,7 +1159,10 @@ public class CameraDPTZActivity extends SherlockActivity implements
 					cameraRecBufSize = m_channelNumber
 							* format.m_sampleRequest * m_bytesPerSample;
 
-					// create the original object
+					// create the original object; the one of the last talk is released first
+					if (recorder != null) {
+						recorder.release();
+					}
 					try {
 
 						// The buffer is the larger of the device minimum and one packet, so each
@@ -2216,6 +2236,8 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				NpSubDeviceExt tempDevExt = null;
 				Vector InputVector;
 				Vector OutputVector;
+				// the poll's own status, apart from the one the dialog rows and clicks use
+				NpDIOStatus ioStatus = new NpDIOStatus();
 				if (server.getServerType() == 5) {
 					InputVector = server.getCameraIOInputDevice(streamingHandle
 							.getCameraNpIDExt());
@@ -2272,8 +2294,6 @@ public class CameraDPTZActivity extends SherlockActivity implements
 								}
 							}
 
-							// ioStatus is one shared object. The DO click handler on the UI thread
-							// writes into it as well.
 							boolean DiStatus = InputMapPinidStatus
 									.get(innerIndex);
 

@@ -525,6 +525,9 @@ public class CameraListActivity extends SherlockActivity {
 									break;
 								}
 							}
+							if (serverLocation == app.serverList.size()) {
+								return false;
+							}
 							cameraIDExt = ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(cameraIndex)).getCameraID();
 						}
 						
@@ -1072,6 +1075,8 @@ public class CameraListActivity extends SherlockActivity {
 				NpSubDeviceExt tempDevExt = null;
 				Vector ioInput = null;
 				Vector ioOutput = null;
+				// the poll's own status, apart from the one the dialog rows and clicks use
+				NpDIOStatus ioStatus = new NpDIOStatus();
 				
 				if(server.getServerType() == 5)
 				{
@@ -1392,7 +1397,7 @@ public class CameraListActivity extends SherlockActivity {
 		}
 	}
 	
-	private void startPushNotificationReg(RemoteServer server) {
+	private void startPushNotificationReg(final RemoteServer server) {
 		boolean pushNotificationEnable = server.getPushNotificationEnable();
 		boolean pushNotificationSupport = Toolkit.isSupportGCM(this);
 		
@@ -1408,7 +1413,7 @@ public class CameraListActivity extends SherlockActivity {
 				mRegisterTask = new AsyncTask<Void, Void, Void>() {
 		            @Override
 		            protected Void doInBackground(Void... params) {
-		            	registerPushNotificationToNVR(regId, true);
+		            	registerPushNotificationToNVR(server, regId, true);
 		                return null;
 		            }
 		 
@@ -1420,11 +1425,11 @@ public class CameraListActivity extends SherlockActivity {
 		        mRegisterTask.execute(null, null, null);
 			}
 		} else if(!pushNotificationSupport && pushNotificationEnable) {
-			xgRegistrationThread();
+			xgRegistrationThread(server);
 		}
 	}
 	
-	protected void xgRegistrationThread() {
+	protected void xgRegistrationThread(final RemoteServer server) {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1447,7 +1452,7 @@ public class CameraListActivity extends SherlockActivity {
 						break;
 					}
 				}			
-				registerPushNotificationToNVR(regId, false);
+				registerPushNotificationToNVR(server, regId, false);
 			}
 		});
 		
@@ -1932,9 +1937,9 @@ public class CameraListActivity extends SherlockActivity {
 	
 	/**
 	 * Called from background threads. A failed registration is retried once. Only result 0 removes
-	 * this server from the push black list.
+	 * the given server from the push black list.
 	 */
-	public void registerPushNotificationToNVR(String regId, boolean gcmSupport) {
+	public void registerPushNotificationToNVR(RemoteServer server, String regId, boolean gcmSupport) {
 		String devicename = Build.MODEL;
 		WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);   
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +33,7 @@ import com.ralleto.liveviewer.ds.MyViewServerInfo;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.widget.CameraLayout;
+import com.ralleto.sdk.ServerManager;
 import com.ralleto.util.Toolkit;
 
 import org.junit.After;
@@ -172,7 +176,15 @@ public class MyViewJobsTest {
 		save(edit);
 		resumeList();
 
+		// both servers take this phone's push registration at the My View login
+		for (RemoteServer s : app.serverList) {
+			s.setPushNotificationEnable(true);
+			unregister(s.getPort());
+		}
+		app.saveConfig();
 		CameraListActivity grid = loginView(sla);
+		assertTrue(AppFlow.await(() -> unregister(5150)));
+		assertTrue(AppFlow.await(() -> unregister(5160)));
 		final List<CameraLayout.CameraCell> cells = cells(grid);
 		assertFalse("no camera of the view is gone", message().startsWith("Some cameras"));
 		assertEquals(Arrays.asList("Entrance", "Reception", "Front door"), names(cells));
@@ -214,6 +226,46 @@ public class MyViewJobsTest {
 		grid = loginView(sla);
 		assertEquals("Cannot connect to: Mini", message());
 		grid.onBackPressed();
+	}
+
+	/**
+	 * A My View camera of a CRYSTAL server whose user name changed after the view was made keeps a
+	 * grid cell without a stream: a tap opens the single view and back leaves it, and a drag can
+	 * start from it.
+	 */
+	@Test
+	public void myViewCellWithoutStreamOpensAndDrags() throws Exception {
+		server("Rack", 5150, "admin");
+		server("Central", 5170, "admin");
+		ServerListActivity sla = startList();
+		MyViewEditActivity edit = addView(sla, "Mix");
+		tick(edit, 0, 1);
+		final ExpandableListView elv = (ExpandableListView) edit.findViewById(R.id.mExpandableListView);
+		elv.expandGroup(1);
+		assertTrue(AppFlow.await(() -> elv.getExpandableListAdapter().getChildrenCount(1) > 0));
+		int flat = elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+		elv.performItemClick(elv.getChildAt(flat - elv.getFirstVisiblePosition()), flat, 0);
+		tickAndSave((ListView) next(MyViewCameraListActivity.class).findViewById(R.id.list_view), 1);
+		save(edit);
+		RemoteServer c = app.serverList.get(1);
+		c.setServerInfo(c.getName(), c.getHost(), c.getPort(), c.getPlaybackPort(), "guest", "admin", 0, null, null,
+				null, null, false, c.getServerId(), c.getServerType());
+		app.saveConfig();
+		resumeList();
+
+		CameraListActivity grid = loginView(sla);
+		List<CameraLayout.CameraCell> cells = cells(grid);
+		assertNull(cells.get(1).getHandle());
+		float[] at = centre(cells.get(1));
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+		CameraDPTZActivity cam = next(CameraDPTZActivity.class);
+		assertTrue(AppFlow.texts(cam.getWindow().getDecorView()).contains("2 / 2"));
+		cam.onBackPressed();
+		assertTrue(cam.isFinishing());
+
+		drag(grid, cells.get(1), cells.get(0));
 	}
 
 	@Test
@@ -266,6 +318,16 @@ public class MyViewJobsTest {
 		app.serverDefaultLayoutList.add("5");
 		app.saveConfig();
 		app.saveServerDefaultLayoutCfg();
+	}
+
+	/** Removes this phone's push registration at the stand-in site; true when it had one. */
+	private boolean unregister(int port) {
+		ServerManager other = new ServerManager();
+		other.ConnectServer(ServerManager.NpServerType.MAINCONSOLE_LIVEVIEWER, "127.0.0.1", port, "admin", "admin");
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		boolean had = other.UnRegPushNotification(wifi.getConnectionInfo().getMacAddress(), Build.MODEL, "") == 0;
+		other.DisconnectServer();
+		return had;
 	}
 
 	/** Back on the server list (onResume refreshes it). */

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -62,6 +64,7 @@ public class SingleCameraJobsTest {
 	private static NuApplication app;
 	private static RemoteServer server;
 	private static ActivityController<CameraListActivity> grid;
+	private static ActivityController<CameraDPTZActivity> camera;
 
 	@After
 	public void logOut() throws Exception {
@@ -150,6 +153,18 @@ public class SingleCameraJobsTest {
 		awaitLive(cam, 0, 240);
 		cam.findViewById(R.id.tab_button_snapshot).performClick();
 		SnapshotActivity snap = follow(cam);
+		// the single view left for the snapshot pauses its GL surface and its hide timer
+		final boolean[] glPaused = {false};
+		ReflectionHelpers.setField(cam, "glSurfaceView", new GLSurfaceView(cam) {
+			@Override
+			public void onPause() {
+				glPaused[0] = true;
+			}
+		});
+		camera.pause();
+		assertTrue(glPaused[0]);
+		Handler handler = ReflectionHelpers.getField(cam, "handler");
+		assertFalse(handler.hasCallbacks((Runnable) ReflectionHelpers.getField(cam, "hideUiTimer")));
 		Bitmap still = ((BitmapDrawable) ((ImageView) snap.findViewById(R.id.snapshot_image)).getDrawable()).getBitmap();
 		assertEquals(640, still.getWidth());
 		byte[] rgba = Toolkit.getMJPEGHDImage();
@@ -164,6 +179,19 @@ public class SingleCameraJobsTest {
 		byte[] jpeg = Files.readAllBytes(new File(toast.substring("Snapshot saved to ".length())).toPath());
 		Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(480, saved.getHeight());
+	}
+
+	/** Job 7 in the single view: the poll the I/O dialog starts ends with the view. */
+	@Test
+	public void ioPollEndsWithTheSingleView() throws Exception {
+		CameraDPTZActivity cam = openCamera(2);
+		com.actionbarsherlock.internal.view.menu.MenuBuilder menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(cam);
+		cam.onPrepareOptionsMenu(menu);
+		((com.actionbarsherlock.internal.view.menu.MenuItemImpl) menu.getItem(menu.size() - 1).getSubMenu().getItem(0)).invoke();
+		final Thread poll = ReflectionHelpers.getField(cam, "querryIOthread");
+		assertTrue(poll.isAlive());
+		camera.pause().stop().destroy();
+		assertTrue(AppFlow.await(() -> !poll.isAlive()));
 	}
 
 	@Test
@@ -338,7 +366,9 @@ public class SingleCameraJobsTest {
 				grid.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 			}
 		}
-		return follow(grid.get());
+		camera = Robolectric.buildActivity(CameraDPTZActivity.class, last(grid.get())).setup();
+		AppFlow.idle();
+		return camera.get();
 	}
 
 	/** The last activity a started, the queues of started activities emptied. */
