@@ -37,8 +37,6 @@ import com.ralleto.platform.android.widget.CameraLayout;
 import com.ralleto.sdk.ServerManager;
 import com.ralleto.util.Toolkit;
 
-import com.ralleto.sdk.ServerManager;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
