@@ -644,6 +644,10 @@ public class MyViewEditActivity extends SherlockActivity{
  	 */
  	public void loginAddedServer(final int serverIndex, int myViewEditIndex){		
 	
+ 		// the player of an earlier login is replaced below
+ 		if(app.serverList.get(serverIndex).getLiveViewPlayer() != null)
+ 			app.serverManagerList.get(serverIndex).DestroyLiveViewPlayer(app.serverList.get(serverIndex).getLiveViewPlayer());
+ 		
  		if(app.serverList.get(serverIndex).getServerType()==5){
 			NpDeviceGroupExt groupInServer = new NpDeviceGroupExt();
 			NpDeviceGroupExt groupTest = new NpDeviceGroupExt();						
@@ -673,8 +677,6 @@ public class MyViewEditActivity extends SherlockActivity{
 
 			app.getMyViewServerHelper().setMyViewServerInfo(app.myViewServerInfoList.get(myViewEditIndex));
 			app.getMyViewServerHelper().addMyViewServer(app.serverList.get(serverIndex));			
-			if(app.serverList.get(serverIndex).getLiveViewPlayer() != null) // the player of an earlier login
-				app.serverManagerList.get(serverIndex).DestroyLiveViewPlayer(app.serverList.get(serverIndex).getLiveViewPlayer());
 			app.serverList.get(serverIndex).setLiveViewPlayer(app.serverManagerList.get(serverIndex).CreateLiveViewPlayer());
  		}
 		else{	     				
@@ -689,8 +691,6 @@ public class MyViewEditActivity extends SherlockActivity{
 					
 			app.getMyViewServerHelper().setMyViewServerInfo(app.myViewServerInfoList.get(myViewEditIndex));		
 			app.getMyViewServerHelper().addMyViewServer(app.serverList.get(serverIndex));
-			if(app.serverList.get(serverIndex).getLiveViewPlayer() != null) // the player of an earlier login
-				app.serverManagerList.get(serverIndex).DestroyLiveViewPlayer(app.serverList.get(serverIndex).getLiveViewPlayer());
 			app.serverList.get(serverIndex).setLiveViewPlayer(app.serverManagerList.get(serverIndex).CreateLiveViewPlayer());		
 		}
  		
