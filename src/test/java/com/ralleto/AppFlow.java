@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralleto.liveviewer.ds.MyViewServerInfo;
+import com.ralleto.platform.android.NuApplication;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -19,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -57,6 +61,20 @@ public final class AppFlow {
 	public static <T extends Activity> T follow(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		return next == null ? null : AppFlow.<T>open(next);
+	}
+
+	/** Adds a My View and saves it as the app saves views: user admin on each camera and server, layout 5. */
+	public static void saveView(NuApplication app, MyViewServerInfo view, List<String> cameraNames) {
+		app.myViewServerInfoList.add(view);
+		app.myViewCameraNameList.add(new ArrayList<String>(cameraNames));
+		app.myViewUserNameOfServerList.add(new ArrayList<String>(Collections.nCopies(cameraNames.size(), "admin")));
+		app.myViewUserNameOfManageServerList.add(new ArrayList<String>(Collections.nCopies(view.getServerIdList().size(), "admin")));
+		app.myViewDefaultLayoutList.add("5");
+		app.saveMyViewConfig();
+		app.saveMyViewCameraNameConfig();
+		app.saveMyViewUserNameOfServerConfig();
+		app.saveMyViewUserNameOfManageServerConfig();
+		app.saveMyViewDefaultLayoutCfg();
 	}
 
 	/** Runs what is posted to the main looper, also from background threads, for a while. */

@@ -313,16 +313,7 @@ public class MyViewJobsTest {
 		RemoteServer c = app.serverList.get(0); // as its first login found it
 		c.setServerInfo(c.getName(), c.getHost(), 5180, 5181, "admin", "admin", 0, null, null, null, null, false, "vms", 5);
 		app.saveConfig();
-		app.myViewServerInfoList.add(view("Gate", Arrays.asList("vms"), cam("vms", 0, 0, 0, 11)));
-		app.myViewUserNameOfServerList.add(new ArrayList<String>(Arrays.asList("admin")));
-		app.myViewUserNameOfManageServerList.add(new ArrayList<String>(Arrays.asList("admin")));
-		app.myViewCameraNameList.add(new ArrayList<String>(Arrays.asList("Gate")));
-		app.myViewDefaultLayoutList.add("5");
-		app.saveMyViewConfig();
-		app.saveMyViewCameraNameConfig();
-		app.saveMyViewUserNameOfServerConfig();
-		app.saveMyViewUserNameOfManageServerConfig();
-		app.saveMyViewDefaultLayoutCfg();
+		AppFlow.saveView(app, view("Gate", Arrays.asList("vms"), cam("vms", 0, 0, 0, 11)), Arrays.asList("Gate"));
 		CameraListActivity grid = loginView(startList());
 		assertEquals(Arrays.asList("Gate-Video"), names(cells(grid)));
 		assertEquals(101, app.myViewServerInfoList.get(0).getCameraList().get(0).getRecordingServerID().centralID);

@@ -48,7 +48,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** Jobs 1-4, 19-22 of the server list, driven from the launcher. */
@@ -333,17 +332,7 @@ public class ServerListJobsTest {
 			cameras.add(new MyViewCameraInfo(id, new NpIDExtSerializable(), new NpIDExtSerializable(), cameras.size()));
 			names.add("cam " + id);
 		}
-		app.myViewServerInfoList.add(new MyViewServerInfo(name, Arrays.asList(serverIds), cameras));
-		app.myViewCameraNameList.add(names);
-		List<String> users = new ArrayList<String>(Collections.nCopies(serverIds.length, "admin"));
-		app.myViewUserNameOfServerList.add(users);
-		app.myViewUserNameOfManageServerList.add(new ArrayList<String>(users));
-		app.myViewDefaultLayoutList.add("5");
-		app.saveMyViewConfig();
-		app.saveMyViewCameraNameConfig();
-		app.saveMyViewUserNameOfServerConfig();
-		app.saveMyViewUserNameOfManageServerConfig();
-		app.saveMyViewDefaultLayoutCfg();
+		AppFlow.saveView(app, new MyViewServerInfo(name, Arrays.asList(serverIds), cameras), names);
 	}
 
 	private void addEvent(String serverId) {
