@@ -54,9 +54,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 5-8 and 18 (PROJECT.md): log in to a server, the camera grid, I/O dialogs, push on/off,
- * server events while logged in. Jobs 6-8 and 18 use a site file of their own (port 5190, seven
- * cameras, I/O on camera 3); job 5 uses the sample site 127.0.0.1:5150.
+ * Log in to a server, the camera grid, I/O dialogs, push on/off, server events while logged in.
+ * The grid, I/O, push and event cases use a site file of their own (port 5190, seven cameras, I/O on
+ * camera 3); the login case uses the sample site 127.0.0.1:5150.
  */
 @RunWith(AppTestRunner.class)
 public class CameraGridJobsTest {
@@ -82,7 +82,7 @@ public class CameraGridJobsTest {
 		sites.delete();
 	}
 
-	/** Job 5: wrong password and unknown address show "cannot connect"; the sample site logs in to a live grid. */
+	/** Wrong password and unknown address show "cannot connect"; the sample site logs in to a live grid. */
 	@Test
 	public void loginShowsLiveGridOrCannotConnect() throws Exception {
 		System.clearProperty("nvr.sites");
@@ -109,7 +109,7 @@ public class CameraGridJobsTest {
 		}
 	}
 
-	/** Job 6: layout buttons (remembered per server), page label, on-page connects, tap, switch. */
+	/** Layout buttons (remembered per server), page label, on-page connects, tap, switch. */
 	@Test
 	public void gridLayoutsPagesTapAndSwitch() throws Exception {
 		ServerListActivity sla = start();
@@ -158,7 +158,7 @@ public class CameraGridJobsTest {
 		assertEquals("1 / 2", page(cla));
 	}
 
-	/** Job 7: the DI dialog shows the inputs' states, the DO dialog toggles an output at the server. */
+	/** The DI dialog shows the inputs' states, the DO dialog toggles an output at the server. */
 	@Test
 	public void ioDialogsShowInputsAndToggleOutputs() throws Exception {
 		ServerListActivity sla = start();
@@ -188,7 +188,7 @@ public class CameraGridJobsTest {
 		button(dout, app.getString(R.string.msg_cancel)).performClick();
 	}
 
-	/** Job 8: push is registered at the NVR on login, the menu turns it off and on, the flag is saved. */
+	/** Push is registered at the NVR on login, the menu turns it off and on, the flag is saved. */
 	@Test
 	public void pushOnOffRegistersAtServerAndIsSaved() throws Exception {
 		ServerListActivity sla = start();
@@ -211,7 +211,7 @@ public class CameraGridJobsTest {
 		assertTrue(savedPushFlag());
 	}
 
-	/** Job 18: account modified, camera list updated, site removed -> back to the list with the message. */
+	/** Account modified, camera list updated, site removed -> back to the list with the message. */
 	@Test
 	public void serverEventsReturnToListWithMessage() throws Exception {
 		ServerListActivity sla = start();

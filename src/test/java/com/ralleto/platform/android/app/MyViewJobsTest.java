@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 14 (My View create/edit/clear/delete, 64 cameras), 15 (My View login), 16 (CRYSTAL recorders). */
+/** My View create/edit/clear/delete (64 cameras), My View login, and the recorders of a CRYSTAL server. */
 @RunWith(AppTestRunner.class)
 public class MyViewJobsTest {
 

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-4, 19-22 of the server list, driven from the launcher. */
+/** The server list's jobs, driven from the launcher. */
 @RunWith(AppTestRunner.class)
 public class ServerListJobsTest {
 
@@ -61,7 +61,7 @@ public class ServerListJobsTest {
 		app = (NuApplication) RuntimeEnvironment.getApplication();
 	}
 
-	/** Jobs 1, 2 and the new-server rule: launcher -> list; Add -> form -> Save -> listed, config.txt, id, layout. */
+	/** Start, add a server and the new-server rule: launcher -> list; Add -> form -> Save -> listed, config.txt, id, layout. */
 	@Test
 	public void startAndAddServers() {
 		ServerListActivity sla = start();
@@ -98,7 +98,7 @@ public class ServerListJobsTest {
 		assertEquals(values(app.serverList.get(1)), values(saved.get(1)));
 	}
 
-	/** Job 3: Edit prefills the form; a new name keeps id and My View, a new host drops My View, push, events. */
+	/** Edit prefills the form; a new name keeps id and My View, a new host drops My View, push, events. */
 	@Test
 	public void editServer() throws Exception {
 		RemoteServer a = server("A", 5150, true, "site-5150", 1);
@@ -136,7 +136,7 @@ public class ServerListJobsTest {
 		assertTrue(AppFlow.await(() -> !registered(5150) && app.pushNotifyUnRegServerList.isEmpty()));
 	}
 
-	/** Job 4: Delete -> confirm -> gone, with its My View entries and push events; the other server's stay. */
+	/** Delete -> confirm -> gone, with its My View entries and push events; the other server's stay. */
 	@Test
 	public void deleteServer() throws Exception {
 		app.serverList.add(server("A", 5150, true, "site-5150", 1));
@@ -170,7 +170,7 @@ public class ServerListJobsTest {
 		assertEquals(ServerEditActivity.class.getName(), shadowOf(sla).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
-	/** Job 19: Info shows the manifest's version; HELP copies the manual PDF and views it; no storage -> toast. */
+	/** Info shows the manifest's version; HELP copies the manual PDF and views it; no storage -> toast. */
 	@Test
 	public void infoAndHelp() throws Exception {
 		ServerListActivity sla = start();
@@ -199,7 +199,7 @@ public class ServerListJobsTest {
 	}
 
 	/**
-	 * Job 20: a QR link on the launch intent adds a P2P server, listed at once; OK logs in through
+	 * A QR link on the launch intent adds a P2P server, listed at once; OK logs in through
 	 * P2pProgressActivity and the licence refusal shows the failure.
 	 */
 	@Test
@@ -221,7 +221,7 @@ public class ServerListJobsTest {
 		assertNull(p.getSatManager());
 	}
 
-	/** Job 21: LoginActivity link -> ForgetActivity; known, unknown and empty e-mail. */
+	/** LoginActivity link -> ForgetActivity; known, unknown and empty e-mail. */
 	@Test
 	public void forgottenPassword() throws Exception {
 		AccountWebService ws = new AccountWebService();
@@ -260,7 +260,7 @@ public class ServerListJobsTest {
 		}
 	}
 
-	/** Job 22: servers left on the unregister list are unregistered at the NVR at start; the list empties. */
+	/** Servers left on the unregister list are unregistered at the NVR at start; the list empties. */
 	@Test
 	public void unregisterLeftoversAtStart() throws Exception {
 		registerPush(5160);

@@ -54,7 +54,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Jobs 10-13 (single camera, snapshot, PTZ, playback) from a grid of the sample site 127.0.0.1:5150
+ * Single camera, snapshot, PTZ and playback from a grid of the sample site 127.0.0.1:5150
  * logged in as the user does it, and the rules of the single view's touch bounds and profile choice.
  */
 @RunWith(AppTestRunner.class)
@@ -77,7 +77,7 @@ public class SingleCameraJobsTest {
 	}
 
 	@Test
-	public void job10SingleCamera() throws Exception {
+	public void singleCamera() throws Exception {
 		final AtomicInteger played = new AtomicInteger();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
 		final AtomicInteger read = new AtomicInteger();
@@ -148,7 +148,7 @@ public class SingleCameraJobsTest {
 	}
 
 	@Test
-	public void job11Snapshot() throws Exception {
+	public void snapshot() throws Exception {
 		CameraDPTZActivity cam = openCamera(0);
 		awaitLive(cam, 0, 240);
 		cam.findViewById(R.id.tab_button_snapshot).performClick();
@@ -181,7 +181,7 @@ public class SingleCameraJobsTest {
 		assertEquals(480, saved.getHeight());
 	}
 
-	/** Job 7 in the single view: the poll the I/O dialog starts ends with the view. */
+	/** I/O in the single view: the poll the I/O dialog starts ends with the view. */
 	@Test
 	public void ioPollEndsWithTheSingleView() throws Exception {
 		CameraDPTZActivity cam = openCamera(2);
@@ -195,7 +195,7 @@ public class SingleCameraJobsTest {
 	}
 
 	@Test
-	public void job12Ptz() throws Exception {
+	public void ptz() throws Exception {
 		CameraDPTZActivity cam = openCamera(0);
 		awaitLive(cam, 0, 240);
 		View ptzButton = cam.findViewById(R.id.tab_button_ptz);
@@ -216,7 +216,7 @@ public class SingleCameraJobsTest {
 	}
 
 	@Test
-	public void job13Playback() throws Exception {
+	public void playback() throws Exception {
 		CameraDPTZActivity cam = openCamera(0);
 		awaitLive(cam, 0, 240);
 		cam.findViewById(R.id.playback_button_folder).performClick();

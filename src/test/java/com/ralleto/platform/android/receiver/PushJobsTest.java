@@ -48,7 +48,7 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 17 (a push arrives, GCM and XG) and 9 (event list), then the push rules they rest on. */
+/** A push arrives (GCM and XG) and the event list, then the push rules they rest on. */
 @RunWith(AppTestRunner.class)
 public class PushJobsTest {
 
@@ -69,7 +69,7 @@ public class PushJobsTest {
 		}
 	}
 
-	/** Job 17: a GCM push (recorded time) and an XG push (unrecorded time) while the grid is shown. */
+	/** A GCM push (recorded time) and an XG push (unrecorded time) while the grid is shown. */
 	@Test
 	public void pushArrivesAndViewPlaysTheEvent() throws Exception {
 		loginSample();
@@ -108,7 +108,7 @@ public class PushJobsTest {
 		noData.onBackPressed();
 	}
 
-	/** Job 9: grid menu "Event list" lists this server's events; a tap marks read, saves, plays; back to the list. */
+	/** Grid menu "Event list" lists this server's events; a tap marks read, saves, plays; back to the list. */
 	@Test
 	public void eventListPlaysAStoredEvent() throws Exception {
 		CameraListActivity grid = loginSample();
