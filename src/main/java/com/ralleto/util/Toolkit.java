@@ -315,7 +315,7 @@ public class Toolkit {
 		try {
 			MyViewServerInfo view = app.myViewServerInfoList.get(currentMyViewIndex);
 			for (int index = 0; index < view.getCameraList().size(); index++) {
-				MyViewCameraInfo camera = (MyViewCameraInfo) view.getCameraList().get(index);
+				MyViewCameraInfo camera = view.getCameraList().get(index);
 				NpIDExtSerializable recordingServerID = camera.getRecordingServerID();
 				RemoteServer found = null;
 				for (RemoteServer s : app.serverList) {
@@ -375,7 +375,7 @@ public class Toolkit {
 		int totalCameraNum = 0;
 		streamingHandle = null;
 		for (int index = 0; index < view.getCameraList().size(); index++) {
-			MyViewCameraInfo camera = (MyViewCameraInfo) view.getCameraList().get(index);
+			MyViewCameraInfo camera = view.getCameraList().get(index);
 			NpIDExtSerializable recordingServerID = camera.getRecordingServerID();
 			RemoteServer found = null;
 			CameraStreamingHandle handle = null;
