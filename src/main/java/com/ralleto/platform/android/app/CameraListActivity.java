@@ -42,8 +42,6 @@ import com.drarano.dviewcam.R;
 import com.google.android.gcm.GCMRegistrar;
 import com.ralleto.liveviewer.Command;
 import com.ralleto.liveviewer.RemoteServer;
-import com.ralleto.liveviewer.ds.CameraStreamingHandle;
-import com.ralleto.liveviewer.ds.MyViewCameraInfo;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.PushNotificationCommonUtilities;
@@ -500,7 +498,7 @@ public class CameraListActivity extends SherlockActivity {
 							return false;
 						}
 						
-						serverID = ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(cameraIndex)).getRecordingServerID();
+						serverID = app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(cameraIndex).getRecordingServerID();
 						if (serverID.centralID == 0 && serverID.localID == 0) {
 							/* Get Server list location by serverID */
 							String userName;						
@@ -510,15 +508,15 @@ public class CameraListActivity extends SherlockActivity {
 								} else {
 									userName = app.serverList.get(serverLocation).getUserName();
 								}
-								if (app.serverList.get(serverLocation).getServerId().compareTo(((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(cameraIndex)).getManageServerID())==0 && userName.compareTo(app.myViewCameraUserNameOfServer.get(cameraIndex))==0) {
+								if (app.serverList.get(serverLocation).getServerId().compareTo(app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(cameraIndex).getManageServerID())==0 && userName.compareTo(app.myViewCameraUserNameOfServer.get(cameraIndex))==0) {
 									break;
 								}
 							}
 							if (serverLocation == app.serverList.size()) {
 								return false;
 							}
-							cameraID.centralID = (int) ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(cameraIndex)).getCameraID().centralID;
-							cameraID.localID = (int) ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(cameraIndex)).getCameraID().localID;
+							cameraID.centralID = (int) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(cameraIndex).getCameraID().centralID;
+							cameraID.localID = (int) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(cameraIndex).getCameraID().localID;
 						} else {
 							for (serverLocation=0; serverLocation<app.serverList.size(); serverLocation++) {
 								if (app.serverList.get(serverLocation).isInRecordingServerList(serverID)==true) {
@@ -528,7 +526,7 @@ public class CameraListActivity extends SherlockActivity {
 							if (serverLocation == app.serverList.size()) {
 								return false;
 							}
-							cameraIDExt = ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(cameraIndex)).getCameraID();
+							cameraIDExt = app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(cameraIndex).getCameraID();
 						}
 						
 						if (app.serverList.get(serverLocation).getServerType() == 5) {
@@ -597,8 +595,8 @@ public class CameraListActivity extends SherlockActivity {
 						// Draws the preview 1.5 heights above the finger and centred on it. For
 						// example, a 200 px tall preview with the finger at y=800 gets its top at
 						// y=500.
-						myImageView.setY((float)(touchDownY - (int)(myImageView.getHeight() * 1.5)));
-						myImageView.setX((float)(touchDownX - (int)(myImageView.getWidth()/2)));
+						myImageView.setY(touchDownY - (int)(myImageView.getHeight() * 1.5));
+						myImageView.setX(touchDownX - (int)(myImageView.getWidth()/2));
 						// This ImageView alpha takes 0 to 255, so 150 is about 59 % opaque.
 						myImageView.setAlpha(150);
 					}
@@ -1185,7 +1183,7 @@ public class CameraListActivity extends SherlockActivity {
 		// Name Adapter to display the changes
 		final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
 		for (int i = 0; i < server.getCameraStreamingHandleVector().size(); i++) {
-			arrayAdapter.add(((CameraStreamingHandle) server.getCameraStreamingHandleVector().get(i)).getName());
+			arrayAdapter.add(server.getCameraStreamingHandleVector().get(i).getName());
 		}
 
 		builderSingle.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1222,7 +1220,7 @@ public class CameraListActivity extends SherlockActivity {
 			boolean isExist;
 			for (int index = 0; index < app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().size(); index++) {
 				recordingServerID = new NpIDExtSerializable();
-				recordingServerID = ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index)).getRecordingServerID();
+				recordingServerID = app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index).getRecordingServerID();
 				// Both recording server ID parts zero: the camera is matched by managed server ID
 				// plus user name and addressed by NpID. Otherwise it is found through recording
 				// server lists by NpIDExt.
@@ -1238,7 +1236,7 @@ public class CameraListActivity extends SherlockActivity {
 						} else {
 							userName = app.serverList.get(j).getUserName();
 						}
-						if (app.serverList.get(j).getServerId().compareTo(((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index)).getManageServerID()) == 0) {
+						if (app.serverList.get(j).getServerId().compareTo(app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index).getManageServerID()) == 0) {
 							if (app.serverList.get(j).getServerType() == 4) {	// solo not login, camera will be in same serverID with serverlist
 								getServerIndex = j;
 								// With no manager index, a later list entry with the same server
@@ -1247,7 +1245,7 @@ public class CameraListActivity extends SherlockActivity {
 								// compared.
 								if (app.serverList.get(j).getServerManagerIndex() == -1) {
 									for (j = j + 1; j < app.serverList.size(); j++) {
-										if (app.serverList.get(j).getServerId().compareTo(((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index)).getManageServerID()) == 0) {
+										if (app.serverList.get(j).getServerId().compareTo(app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index).getManageServerID()) == 0) {
 											if (app.serverList.get(j).getServerManagerIndex() == -1) {
 												soloNotLogin = true;
 											}
@@ -1281,7 +1279,7 @@ public class CameraListActivity extends SherlockActivity {
 						// entries must hold the recording server, and their user name must appear
 						// in this My View's managed server user names.
 						if (app.serverList.get(i).getServerManagerIndex() == -1) {
-							if (app.serverList.get(i).getServerId().compareTo(((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index)).getManageServerID()) == 0) {
+							if (app.serverList.get(i).getServerId().compareTo(app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index).getManageServerID()) == 0) {
 								isExist = true;
 								getServerIndex = i;
 								break;
@@ -1795,7 +1793,7 @@ public class CameraListActivity extends SherlockActivity {
 	            if (mac==null) return "";
 	            StringBuilder buf = new StringBuilder();
 	            for (int idx=0; idx<mac.length; idx++)
-	                buf.append(String.format("%02X:", (byte)mac[idx]));       
+	                buf.append(String.format("%02X:", mac[idx]));       
 	            // Drops the trailing colon left by the loop.
 	            if (buf.length()>0) buf.deleteCharAt(buf.length()-1);
 	            macaddress = buf.toString();
@@ -1817,7 +1815,7 @@ public class CameraListActivity extends SherlockActivity {
 			cameraIDExt = new NpIDExtSerializable();
 			
 			NpID cameraID = new NpID();
-			recordingServerID = ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index)).getRecordingServerID();
+			recordingServerID = app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index).getRecordingServerID();
 			if (recordingServerID.centralID == 0 && recordingServerID.localID == 0) {
 				String userName;
 				for (serverLocation = 0; serverLocation < app.serverList.size(); serverLocation++) {
@@ -1826,7 +1824,7 @@ public class CameraListActivity extends SherlockActivity {
 					} else {
 						userName = app.serverList.get(serverLocation).getUserName();
 					}
-					if (app.serverList.get(serverLocation).getServerId().compareTo(((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index)).getManageServerID()) == 0 && userName.compareTo(app.myViewCameraUserNameOfServer.get(index))==0) {
+					if (app.serverList.get(serverLocation).getServerId().compareTo(app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index).getManageServerID()) == 0 && userName.compareTo(app.myViewCameraUserNameOfServer.get(index))==0) {
 						break;
 					}
 				}
@@ -1843,11 +1841,11 @@ public class CameraListActivity extends SherlockActivity {
 			}
 			
 			if (recordingServerID.centralID == 0 && recordingServerID.localID == 0) {
-				cameraID.centralID = (int) ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index)).getCameraID().centralID;
-				cameraID.localID = (int) ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index)).getCameraID().localID;
+				cameraID.centralID = (int) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index).getCameraID().centralID;
+				cameraID.localID = (int) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index).getCameraID().localID;
 				cameraGrid.setCamera(totalCameraNum, app.serverList.get(serverLocation), app.serverList.get(serverLocation).getCameraStreamingHandleByID(cameraID));
 			} else {
-				cameraIDExt = ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index)).getCameraID();
+				cameraIDExt = app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index).getCameraID();
 				cameraGrid.setCamera(totalCameraNum, app.serverList.get(serverLocation), app.serverList.get(serverLocation).getCameraStreamingHandleByExtID(cameraIDExt));
 			}
 			totalCameraNum++;
@@ -1903,12 +1901,12 @@ public class CameraListActivity extends SherlockActivity {
 			// IOException ends the loop, but the activity still finishes.
 			for(int index = 0; index < app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().size(); index++) {
 				NpIDExtSerializable recordingServerID = new NpIDExtSerializable();
-				recordingServerID = ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index)).getRecordingServerID();
+				recordingServerID = app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index).getRecordingServerID();
 				int getServerIndex;
 				if (recordingServerID.centralID == 0 && recordingServerID.localID == 0) {
 					NpID cameraID = new NpID();
 					for (getServerIndex = 0; getServerIndex < app.serverList.size(); getServerIndex++) {
-						if (app.serverList.get(getServerIndex).getServerId().compareTo(((MyViewCameraInfo) app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index)).getManageServerID()) == 0) {						
+						if (app.serverList.get(getServerIndex).getServerId().compareTo(app.myViewServerInfoList.get(myViewSeverIndex).getCameraList().get(index).getManageServerID()) == 0) {						
 							break;
 						}
 					}
