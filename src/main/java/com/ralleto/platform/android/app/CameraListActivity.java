@@ -49,7 +49,6 @@ import com.ralleto.platform.android.widget.CameraLayout;
 import com.ralleto.sdk.NpDIOStatus;
 import com.ralleto.sdk.NpID;
 import com.ralleto.sdk.NpIDExt;
-import com.ralleto.sdk.NpServerInfo;
 import com.ralleto.sdk.NpServerList;
 import com.ralleto.sdk.NpSubDevice;
 import com.ralleto.sdk.NpSubDeviceExt;
@@ -188,7 +187,6 @@ public class CameraListActivity extends SherlockActivity {
 			layoutServerIndex = serverIndex;
 		}
 		
-		new NpServerInfo();
 		recordServerList = new NpServerList();
 		
 		app.serverManager.GetRecordingServerList(recordServerList); 
@@ -1273,7 +1271,6 @@ public class CameraListActivity extends SherlockActivity {
 					cameraGrid.setCamera(totalCameraNum, app.serverList.get(j), app.serverList.get(j).getCameraStreamingHandleByID(cameraID));
 				} else {
 					isExist = false;
-					new NpIDExtSerializable();
 					for (int i = 0; i < app.serverList.size(); i++) {
 						// Entries without a manager are matched by server ID alone. Managed
 						// entries must hold the recording server, and their user name must appear
