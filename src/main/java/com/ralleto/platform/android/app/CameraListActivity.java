@@ -878,16 +878,16 @@ public class CameraListActivity extends SherlockActivity {
 			
 			if(server.getServerType() == 5)
 			{
-				Vector<NpSubDeviceExt>ioInput = server.getIOOutputDeviceListExt();
-				for (int i=0;i<ioInput.size();i++) {
-					AddDoView(dialog, null, ioInput.get(i), i);
+				Vector<NpSubDeviceExt>ioOutput = server.getIOOutputDeviceListExt();
+				for (int i=0;i<ioOutput.size();i++) {
+					AddDoView(dialog, null, ioOutput.get(i), i);
 				}
 			}
 			else
 			{
-				Vector<NpSubDevice> ioInput = server.getIOOutputDeviceList();
-				for (int i=0;i<ioInput.size();i++) {
-					AddDoView(dialog, ioInput.get(i), null, i);
+				Vector<NpSubDevice> ioOutput = server.getIOOutputDeviceList();
+				for (int i=0;i<ioOutput.size();i++) {
+					AddDoView(dialog, ioOutput.get(i), null, i);
 				}
 			}
 			
