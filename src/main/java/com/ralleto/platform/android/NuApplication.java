@@ -344,8 +344,6 @@ public class NuApplication extends Application {
     			settings.edit().putBoolean("SetCameraName", true).commit();
     		}
     		
-    		new ArrayList<String>();
-    		
     		fis = openFileInput(myViewCameraNameFile);
     		ObjectInputStream in = new ObjectInputStream(fis);
     		List<List<String>> myViewCameraNameListNonvol = (List<List<String>>)in.readObject();
@@ -402,8 +400,6 @@ public class NuApplication extends Application {
     			settings.edit().putBoolean("SetMyViewServerName", true).commit();
     		}
     		
-    		new ArrayList<String>();
-    		
     		fis = openFileInput(myViewUserNameOfServerFile);
     		ObjectInputStream in = new ObjectInputStream(fis);
     		List<List<String>> myViewUserNameOfServerListNonvol = (List<List<String>>)in.readObject();
@@ -455,8 +451,6 @@ public class NuApplication extends Application {
     		} else {
     			settings.edit().putBoolean("SetMyViewManageServerName", true).commit();
     		}
-    		
-    		new ArrayList<String>();
     		
     		fis = openFileInput(myViewUserNameOfManageServerFile);
     		ObjectInputStream in = new ObjectInputStream(fis);
