@@ -794,16 +794,16 @@ public class NuApplication extends Application {
 		return serverHelperThread;
 	}
 
-	public final synchronized void setServerHelper(final ServerHelper temp) {
-		serverHelperThread = temp;
+	public final synchronized void setServerHelper(final ServerHelper serverHelper) {
+		serverHelperThread = serverHelper;
 	}
 	
 	public final synchronized MyViewServerHelper getMyViewServerHelper() {
 		return myViewServerHelperThread;
 	}
 
-	public final synchronized void setMyViewServerHelper(final MyViewServerHelper temp) {
-		myViewServerHelperThread = temp;
+	public final synchronized void setMyViewServerHelper(final MyViewServerHelper myViewServerHelper) {
+		myViewServerHelperThread = myViewServerHelper;
 	}
 	
 	// lazily created shared Volley request queue
