@@ -361,9 +361,7 @@ public class CameraStreamingHandle implements StreamingHandle {
 	 * @return True if successful, false otherwise
 	 */
 	public final boolean removeCameraListener(CameraListener object) {
-		boolean retval = false;
-		retval = cameraListener.removeElement(object);
-		return retval;
+		return cameraListener.removeElement(object);
 	}
 
 	/**
@@ -401,9 +399,7 @@ public class CameraStreamingHandle implements StreamingHandle {
 	 * @return True if successful, false otherwise
 	 */
 	public final boolean removePacketListener(CameraPacketListener object) {
-		boolean retval = false;
-		retval = packetListener.removeElement(object);
-		return retval;
+		return packetListener.removeElement(object);
 	}
 
 	/**
