@@ -2199,8 +2199,8 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				this, android.R.layout.select_dialog_singlechoice);
 
 		for (int i = 0; i < server.getCameraStreamingHandleVector().size(); i++) {
-			arrayAdapter.add(((CameraStreamingHandle) server
-					.getCameraStreamingHandleVector().get(i)).getName());
+			arrayAdapter.add(server
+					.getCameraStreamingHandleVector().get(i).getName());
 		}
 		builderSingle.setNegativeButton("Cancel",
 				new DialogInterface.OnClickListener() {
