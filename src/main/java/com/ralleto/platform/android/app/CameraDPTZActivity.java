@@ -1062,7 +1062,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				// need to put myview info into
 				bundle.putInt("MyViewSeverIndex", myViewSeverIndex);
 				snapshotActivity.putExtras(bundle);
-				startActivityForResult(snapshotActivity, 2);
+				startActivityForResult(snapshotActivity, REQUEST_PTZ);
 
 			}
 		});
@@ -1271,7 +1271,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				streamingHandle
 						.setCameraStatus(1);
 
-				startActivityForResult(snapshotActivity, 1);
+				startActivityForResult(snapshotActivity, REQUEST_SNAPSHOT);
 			}
 		});
 
