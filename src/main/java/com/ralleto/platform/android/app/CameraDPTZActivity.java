@@ -207,8 +207,8 @@ public class CameraDPTZActivity extends SherlockActivity implements
 
 			setConnectingProfileType(streamingHandle);
 			// Status 3 is left alone. setAudioThread acts only once the camera reaches it.
-			if (streamingHandle.getCameraStatus() != 3) {
-				streamingHandle.setCameraStatus(4);
+			if (streamingHandle.getCameraStatus() != CameraStreamingHandle.CameraConnected) {
+				streamingHandle.setCameraStatus(CameraStreamingHandle.CameraConnecting);
 			}
 
 			cameraAudioSetting();
@@ -586,7 +586,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			// reserver the display active to onPause state;
 			if (streamingHandle != null) {
 				streamingHandle
-						.setCameraStatus(1);
+						.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 			}
 
 			Bundle bundle = new Bundle();
@@ -1269,7 +1269,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				snapshotActivity.putExtras(bundle);
 				// reserver the display active to onPause state;
 				streamingHandle
-						.setCameraStatus(1);
+						.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 
 				startActivityForResult(snapshotActivity, REQUEST_SNAPSHOT);
 			}
@@ -1385,7 +1385,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 
 							// reserver the display active to onPause state;
 							streamingHandle
-									.setCameraStatus(1);
+									.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 							// set the default layout
 							app.serverDefaultLayoutList.set(serverIndex,
 									String.valueOf(type));
@@ -1395,7 +1395,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 
 							// reserver the display active to onPause state;
 							streamingHandle
-									.setCameraStatus(1);
+									.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 							// set myview default layout
 							app.myViewDefaultLayoutList.set(myViewSeverIndex,
 									String.valueOf(type));
@@ -1460,7 +1460,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		querryIOFlag = false;
 		// reserver the display active to onPause state;
 
-		streamingHandle.setCameraStatus(1);
+		streamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 
 		// Listeners are removed with the old index, id and preview. This must happen before
 		// cameraIndex changes and before initActivityLayout replaces preview.
@@ -1493,7 +1493,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			preview.setBackgroundColor(Color.parseColor("#EEEEEE"));
 		}
 		
-		streamingHandle.setCameraStatus(1);
+		streamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 
 		// The next camera starts at the low profile unless setConnectingProfileType pins it to
 		// ORIGINAL.
@@ -1553,7 +1553,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			enableOpenglUiThread();
 
 			setConnectingProfileType(streamingHandle);
-			streamingHandle.setCameraStatus(4);
+			streamingHandle.setCameraStatus(CameraStreamingHandle.CameraConnecting);
 
 			cameraAudioSetting();
 			cameraTalkSetting();
@@ -1627,7 +1627,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		Toolkit.talkEnable = false;
 		querryIOFlag = false;
 		// reserver the display active to onPause state;
-		streamingHandle.setCameraStatus(1);
+		streamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 
 		if (Toolkit.loginFromMyView) {
 			if (server.getServerType() == 5) {
@@ -1659,7 +1659,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			preview.setBackgroundColor(Color.parseColor("#EEEEEE"));
 		}
 
-		streamingHandle.setCameraStatus(1);
+		streamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 
 		Toolkit.isHDView = false;
 		++cameraIndex;
@@ -1713,7 +1713,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			enableOpenglUiThread();
 
 			setConnectingProfileType(streamingHandle);
-			streamingHandle.setCameraStatus(4);
+			streamingHandle.setCameraStatus(CameraStreamingHandle.CameraConnecting);
 
 			cameraAudioSetting();
 			cameraTalkSetting();
@@ -1776,10 +1776,10 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		querryIOFlag = false;
 		Toolkit.isHDView = false;
 		// change the button to correct state;
-		streamingHandle.setCameraStatus(1);
+		streamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 		server.removePacketListener(cameraIndex, preview);
 		server.removeCameraListener(cameraIndex, preview);
-		streamingHandle.setCameraStatus(1);
+		streamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 		invalidateOptionsMenu();
 		// reset the translate to default value
 
@@ -1812,7 +1812,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			initActivityLayout();
 			enableOpenglUiThread();
 			setConnectingProfileType(streamingHandle);
-			streamingHandle.setCameraStatus(4);
+			streamingHandle.setCameraStatus(CameraStreamingHandle.CameraConnecting);
 
 			cameraAudioSetting();
 			cameraTalkSetting();
@@ -2026,7 +2026,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 
 					}
 
-					if (streamingHandle.getCameraStatus() == 3) {
+					if (streamingHandle.getCameraStatus() == CameraStreamingHandle.CameraConnected) {
 
 						// The action depends on audioStatus as it stands at each attempt:
 						// AUDIO_OFF turns audio on and AUDIO_ON turns it off. audioStatus flips
