@@ -519,8 +519,8 @@ public class CameraDPTZActivity extends SherlockActivity implements
 														R.string.msg_ok,
 														new DialogInterface.OnClickListener() {
 															public void onClick(
-																	DialogInterface arg0,
-																	int arg1) {
+																	DialogInterface dialog,
+																	int which) {
 
 															}
 														});
@@ -2697,7 +2697,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 
 			}
 		});
@@ -2716,7 +2716,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		talkAlertDialog.setMessage(msg);
 		talkAlertDialog.setPositiveButton(R.string.msg_ok,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 		talkAlertDialog.show();
