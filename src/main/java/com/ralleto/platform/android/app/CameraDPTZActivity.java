@@ -1034,12 +1034,12 @@ public class CameraDPTZActivity extends SherlockActivity implements
 
 				bundle.putInt("MyViewSeverIndex", myViewSeverIndex);
 
-				Intent snapshotActivity = new Intent(CameraDPTZActivity.this,
+				Intent playbackActivity = new Intent(CameraDPTZActivity.this,
 						PlaybackMenuActivity.class);
-				snapshotActivity.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				playbackActivity.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-				snapshotActivity.putExtras(bundle);
-				startActivityForResult(snapshotActivity, 1);
+				playbackActivity.putExtras(bundle);
+				startActivityForResult(playbackActivity, 1);
 
 			}
 		});
@@ -1049,7 +1049,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			public void onClick(View v) {
 
 				Bundle bundle = new Bundle();
-				Intent snapshotActivity = new Intent(CameraDPTZActivity.this,
+				Intent ptzActivity = new Intent(CameraDPTZActivity.this,
 						CameraPTZActivity.class);
 
 				bundle.putFloat("Scale", preview.getScale());
@@ -1061,8 +1061,8 @@ public class CameraDPTZActivity extends SherlockActivity implements
 
 				// need to put myview info into
 				bundle.putInt("MyViewSeverIndex", myViewSeverIndex);
-				snapshotActivity.putExtras(bundle);
-				startActivityForResult(snapshotActivity, REQUEST_PTZ);
+				ptzActivity.putExtras(bundle);
+				startActivityForResult(ptzActivity, REQUEST_PTZ);
 
 			}
 		});
