@@ -2434,8 +2434,8 @@ public class CameraDPTZActivity extends SherlockActivity implements
 	}
 
 	private void AddDoView(final Dialog dodialog,
-			final NpSubDevice DiButtonDocument,
-			final NpSubDeviceExt DiButtonDocumentExt, final int pinid) {
+			final NpSubDevice DoButtonDodialog,
+			final NpSubDeviceExt DoButtonDodialogExt, final int pinid) {
 		final ImageButton ImgBtnDoStatus;
 
 		int dialogWidth;
@@ -2460,24 +2460,24 @@ public class CameraDPTZActivity extends SherlockActivity implements
 
 		// Update name and status
 		if (server.getServerType() == 5) {
-			doname.setText(DiButtonDocumentExt.name);
+			doname.setText(DoButtonDodialogExt.name);
 			if (Toolkit.loginFromMyView) {
 				app.serverManagerList.get(
 						server.getServerManagerIndex()).GetDIOStatus(
-						DiButtonDocumentExt.id, ioStatus);
+						DoButtonDodialogExt.id, ioStatus);
 			} else {
 				app.serverManager.GetDIOStatus(
-						DiButtonDocumentExt.id, ioStatus);
+						DoButtonDodialogExt.id, ioStatus);
 			}
 		} else {
-			doname.setText(DiButtonDocument.name);
+			doname.setText(DoButtonDodialog.name);
 			if (Toolkit.loginFromMyView) {
 				app.serverManagerList.get(
 						server.getServerManagerIndex()).GetDIOStatus(
-						DiButtonDocument.id, ioStatus);
+						DoButtonDodialog.id, ioStatus);
 			} else {
 				app.serverManager.GetDIOStatus(
-						DiButtonDocument.id, ioStatus);
+						DoButtonDodialog.id, ioStatus);
 			}
 		}
 
@@ -2493,9 +2493,9 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			public void onClick(View v) {
 				boolean doControl;
 				if (server.getServerType() == 5)
-					doControl = server.getIOPrivilege(DiButtonDocumentExt.id);
+					doControl = server.getIOPrivilege(DoButtonDodialogExt.id);
 				else
-					doControl = server.getIOPrivilege(DiButtonDocument.id);
+					doControl = server.getIOPrivilege(DoButtonDodialog.id);
 				// Without IO privilege the click does nothing.
 				if (doControl) {
 					server.isDoClicked = true;
@@ -2503,22 +2503,22 @@ public class CameraDPTZActivity extends SherlockActivity implements
 						if (Toolkit.loginFromMyView) {
 							app.serverManagerList.get(
 									server.getServerManagerIndex())
-									.GetDIOStatus(DiButtonDocumentExt.id,
+									.GetDIOStatus(DoButtonDodialogExt.id,
 											ioStatus);
 						} else {
 							app.serverManager.GetDIOStatus(
-									DiButtonDocumentExt.id, ioStatus);
+									DoButtonDodialogExt.id, ioStatus);
 						}
 
 					} else {
 						if (Toolkit.loginFromMyView) {
 							app.serverManagerList.get(
 									server.getServerManagerIndex())
-									.GetDIOStatus(DiButtonDocument.id,
+									.GetDIOStatus(DoButtonDodialog.id,
 											ioStatus);
 						} else {
 							app.serverManager.GetDIOStatus(
-									DiButtonDocument.id, ioStatus);
+									DoButtonDodialog.id, ioStatus);
 						}
 					}
 
@@ -2533,12 +2533,12 @@ public class CameraDPTZActivity extends SherlockActivity implements
 								app.serverManagerList.get(
 										server.getServerManagerIndex())
 										.ControlDigitalOutput(
-												DiButtonDocumentExt.id,
+												DoButtonDodialogExt.id,
 												0);
 							} else {
 								app.serverManager
 										.ControlDigitalOutput(
-												DiButtonDocumentExt.id,
+												DoButtonDodialogExt.id,
 												0);
 							}
 
@@ -2548,12 +2548,12 @@ public class CameraDPTZActivity extends SherlockActivity implements
 								app.serverManagerList
 										.get(server.getServerManagerIndex())
 										.ControlDigitalOutput(
-												DiButtonDocumentExt.id,
+												DoButtonDodialogExt.id,
 												1);
 							} else {
 								app.serverManager
 										.ControlDigitalOutput(
-												DiButtonDocumentExt.id,
+												DoButtonDodialogExt.id,
 												1);
 							}
 							UpdateOutputInfoToMap(pinid, true);
@@ -2564,12 +2564,12 @@ public class CameraDPTZActivity extends SherlockActivity implements
 								app.serverManagerList
 										.get(server.getServerManagerIndex())
 										.ControlDigitalOutput(
-												DiButtonDocument.id,
+												DoButtonDodialog.id,
 												0);
 							} else {
 								app.serverManager
 										.ControlDigitalOutput(
-												DiButtonDocument.id,
+												DoButtonDodialog.id,
 												0);
 							}
 							UpdateOutputInfoToMap(pinid, false);
@@ -2578,12 +2578,12 @@ public class CameraDPTZActivity extends SherlockActivity implements
 								app.serverManagerList
 										.get(server.getServerManagerIndex())
 										.ControlDigitalOutput(
-												DiButtonDocument.id,
+												DoButtonDodialog.id,
 												1);
 							} else {
 								app.serverManager
 										.ControlDigitalOutput(
-												DiButtonDocument.id,
+												DoButtonDodialog.id,
 												1);
 							}
 							UpdateOutputInfoToMap(pinid, true);
