@@ -895,7 +895,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				: R.drawable.profile_low;
 		ibtn.setBackgroundResource(idimg_current);
 
-		// 8) Set layout button
+		// Set layout button
 		if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 			ImageButton grid1x1 = (ImageButton) findViewById(R.id.camear_grid_layout01);
 			ImageButton grid3x2 = (ImageButton) findViewById(R.id.camear_grid_layout05);
@@ -918,7 +918,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			gridA.setVisibility(View.GONE);
 		}
 
-		// 10) Set text camera count
+		// Set text camera count
 		TextView myTextView = (TextView) findViewById(R.id.cameracount_textview);
 
 		if (Toolkit.loginFromMyView) {
@@ -939,7 +939,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 	}
 
 	private final void updateUI() {
-		// 3) Set button display
+		// Set button display
 
 		ImageButton ptzButton = (ImageButton) findViewById(R.id.tab_button_ptz);
 		ImageButton snapshotButton = (ImageButton) findViewById(R.id.tab_button_snapshot);
@@ -1020,7 +1020,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			btnProfile.setEnabled(false);
 			playbackButton.setEnabled(false);
 		}
-		// 7) Playback equipment
+		// Playback equipment
 
 		playbackButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -1044,7 +1044,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			}
 		});
 
-		// 6) PT
+		// PT
 		ptzButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -1219,7 +1219,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			}
 		});
 
-		// 9) Take a snapshot
+		// Take a snapshot
 
 		snapshotButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1275,7 +1275,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			}
 		});
 
-		// 4) Change profile button
+		// Change profile button
 
 		btnProfile.setOnClickListener(new View.OnClickListener() {
 
