@@ -32,8 +32,6 @@ import com.ralleto.sdk.NpDeviceGroupExt;
 import com.ralleto.sdk.NpID;
 import com.ralleto.sdk.NpIDExt;
 import com.ralleto.sdk.NpSensorProfile;
-import com.ralleto.sdk.NpSubDevice;
-import com.ralleto.sdk.NpSubDeviceExt;
 import com.ralleto.util.Toolkit;
 
 import java.util.ArrayList;
@@ -206,7 +204,7 @@ public class MyViewCameraListActivity extends SherlockActivity {
 						boolean serverIDFind = false;
 						boolean userAccountFind = false;	
 						
-						if(app.serverList.get(serverIndex).getServerId().compareTo(((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraPosition)).getManageServerID()) == 0) {						
+						if(app.serverList.get(serverIndex).getServerId().compareTo(app.newMyViewInfo.getCameraList().get(cameraPosition).getManageServerID()) == 0) {						
 							serverIDFind = true;
 							
 							if(username.compareTo(app.newMyViewUserNameOfServerList.get(cameraPosition)) == 0) {
@@ -214,7 +212,7 @@ public class MyViewCameraListActivity extends SherlockActivity {
 							}
 						}
 						 
-						MyViewCameraInfo MyViewCameraInfo = (MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraPosition);
+						MyViewCameraInfo MyViewCameraInfo = app.newMyViewInfo.getCameraList().get(cameraPosition);
 						cameraID = MyViewCameraInfo.getCameraID();
 						
 						// An entry with a zero recording server ID is completed with the selected
@@ -287,7 +285,7 @@ public class MyViewCameraListActivity extends SherlockActivity {
 			{
 				List<NpSensorProfile> videoEncoder = new ArrayList<NpSensorProfile>();
 				// Profiles are read for the first sensor only.
-				app.serverManagerList.get(serverIndex).GetSensorProfile(videoEncoder, ((NpSubDevice) app.cameraListInServer.get(serverIndex).camera.get(i).sensorList.get(0)).id);
+				app.serverManagerList.get(serverIndex).GetSensorProfile(videoEncoder, app.cameraListInServer.get(serverIndex).camera.get(i).sensorList.get(0).id);
 			
 				// server types 3 and 4 need a usable original stream
 				if((app.serverList.get(serverIndex).getServerType() == 3) ||
@@ -328,7 +326,7 @@ public class MyViewCameraListActivity extends SherlockActivity {
 						boolean serverIDFind = false;
 						boolean userAccountFind = false;
 						
-						if(app.serverList.get(serverIndex).getServerId().compareTo(((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraPosition)).getManageServerID()) == 0) {						
+						if(app.serverList.get(serverIndex).getServerId().compareTo(app.newMyViewInfo.getCameraList().get(cameraPosition).getManageServerID()) == 0) {						
 							serverIDFind = true;
 							
 							if(username.compareTo(app.newMyViewUserNameOfServerList.get(cameraPosition)) == 0) {
@@ -336,8 +334,8 @@ public class MyViewCameraListActivity extends SherlockActivity {
 							}
 						}
 					
-						cameraID.centralID = (int) ((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraPosition)).getCameraID().centralID;
-						cameraID.localID = (int) ((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraPosition)).getCameraID().localID;
+						cameraID.centralID = (int) app.newMyViewInfo.getCameraList().get(cameraPosition).getCameraID().centralID;
+						cameraID.localID = (int) app.newMyViewInfo.getCameraList().get(cameraPosition).getCameraID().localID;
 								
 						if((cameraStreamingHandle.get(cameraNum).getCameraNpID().centralID == cameraID.centralID) &&
 								(cameraStreamingHandle.get(cameraNum).getCameraNpID().localID == cameraID.localID) && 
@@ -555,7 +553,7 @@ public class MyViewCameraListActivity extends SherlockActivity {
 					boolean serverIDFind = false;
 					boolean userAccountFind = false;
 					
-					if(app.serverList.get(serverIndex).getServerId().compareTo(((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(j)).getManageServerID()) == 0) {						
+					if(app.serverList.get(serverIndex).getServerId().compareTo(app.newMyViewInfo.getCameraList().get(j).getManageServerID()) == 0) {						
 						serverIDFind = true;
 						
 						if(username.compareTo(app.newMyViewUserNameOfServerList.get(j)) == 0) {
@@ -752,8 +750,8 @@ public class MyViewCameraListActivity extends SherlockActivity {
 				
 				CameraStreamingHandle c = new CameraStreamingHandle(camOrder[cameraNum], 
 						(app.cameraListInRecordServer.get(serverIndex).get(recordingServerIndex).camera.get(ii).name
-						+ "-" + ((NpSubDeviceExt) app.cameraListInRecordServer.get(serverIndex).get(recordingServerIndex).camera.get(ii).sensorList.get(j)).name));
-				c.setCameraNpIDExt(((NpSubDeviceExt) app.cameraListInRecordServer.get(serverIndex).get(recordingServerIndex).camera.get(ii).sensorList.get(j)).id);
+						+ "-" + app.cameraListInRecordServer.get(serverIndex).get(recordingServerIndex).camera.get(ii).sensorList.get(j).name));
+				c.setCameraNpIDExt(app.cameraListInRecordServer.get(serverIndex).get(recordingServerIndex).camera.get(ii).sensorList.get(j).id);
 				cameraStreamingHandle.addElement(c);
 				
 				cameraNum++;
@@ -765,7 +763,7 @@ public class MyViewCameraListActivity extends SherlockActivity {
 		Collections.sort(cameraStreamingHandle, new Comparator<CameraStreamingHandle>() {
 		    public int compare(
 		    		CameraStreamingHandle o1, CameraStreamingHandle o2) {
-		        return (int) ((int) o1.getCameraIndex() - (int) o2.getCameraIndex());
+		        return o1.getCameraIndex() - o2.getCameraIndex();
 		    }
 		});	
 		
@@ -836,7 +834,7 @@ public class MyViewCameraListActivity extends SherlockActivity {
 				chkItem.setTextColor(Color.parseColor("#696969"));
 			}	
 			
-			chkItem.setTextSize((float) 22);
+			chkItem.setTextSize(22);
 			chkItem.setText(item);
 		    return v;
 		}
