@@ -356,10 +356,10 @@ public class MyViewCameraListActivity extends SherlockActivity {
 					listShow.add(false);
 				}
 							
-				NpIDExt ncc = new NpIDExt(); 
-				ncc.centralID = cameraStreamingHandle.get(cameraNum).getCameraNpID().centralID;
-				ncc.localID = cameraStreamingHandle.get(cameraNum).getCameraNpID().localID;
-				cameraIDExtList.put(cameraNum, ncc);
+				NpIDExt cameraIDExt = new NpIDExt(); 
+				cameraIDExt.centralID = cameraStreamingHandle.get(cameraNum).getCameraNpID().centralID;
+				cameraIDExt.localID = cameraStreamingHandle.get(cameraNum).getCameraNpID().localID;
+				cameraIDExtList.put(cameraNum, cameraIDExt);
 				cameraNum++;
 			}
 		}
