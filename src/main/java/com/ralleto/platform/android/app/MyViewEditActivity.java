@@ -25,7 +25,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.drarano.dviewcam.R;
 import com.ralleto.liveviewer.RemoteServer;
-import com.ralleto.liveviewer.ds.MyViewCameraInfo;
 import com.ralleto.liveviewer.ds.MyViewServerInfo;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
 import com.ralleto.platform.android.NuApplication;
@@ -698,7 +697,7 @@ public class MyViewEditActivity extends SherlockActivity{
  		// Every camera in the edited view is registered under this server's ID.
  		for(int num=0; num<app.myViewServerInfoList.get(myViewEditIndex).getCameraList().size(); num++){					
  			NpIDExtSerializable cameraSequence = new NpIDExtSerializable();
-			cameraSequence = ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewEditIndex).getCameraList().get(num)).getCameraID();
+			cameraSequence = app.myViewServerInfoList.get(myViewEditIndex).getCameraList().get(num).getCameraID();
 			if(app.getMyViewServerHelper() != null){
 				app.getMyViewServerHelper().addMyViewCameraNpID(app.serverList.get(serverIndex).getServerId(), cameraSequence);
 			}
