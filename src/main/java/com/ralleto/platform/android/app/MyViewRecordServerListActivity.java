@@ -321,7 +321,7 @@ public class MyViewRecordServerListActivity extends SherlockActivity {
 	    	if (convertView != null) {
 	    		v = convertView;
 	    	} else {
-	    		v = (View) inflater.inflate(R.layout.activity_pushnotification_events_item, parent, false);
+	    		v = inflater.inflate(R.layout.activity_pushnotification_events_item, parent, false);
 	    	}
 	    	
 	    	TextView itemTV = (TextView) v.findViewById(R.id.item);
