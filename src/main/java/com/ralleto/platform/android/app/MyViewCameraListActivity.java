@@ -520,8 +520,7 @@ public class MyViewCameraListActivity extends SherlockActivity {
 		
 		//First step, we check and store all the camera information. 
 		boolean serverWithCameras = false; 
-		String serverId = new String();
-		serverId = app.serverList.get(serverIndex).getServerId();
+		String serverId = app.serverList.get(serverIndex).getServerId();
 		
 		// Row i maps to cameraIDExtList key i-1 and this.cameraNameList index i-1, because row 0
 		// is the header.
