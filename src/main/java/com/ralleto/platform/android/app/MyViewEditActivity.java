@@ -457,8 +457,6 @@ public class MyViewEditActivity extends SherlockActivity{
 	 	runOnUiThread(new Runnable() {
          public void run() {
 
-			 Context context = getApplicationContext();
-	      	 		     
 			 AlertDialog.Builder alert = new AlertDialog.Builder(MyViewEditActivity.this);
 	      	 alert.setTitle(R.string.msg_warning);
 			 alert.setMessage(errorString);
@@ -490,8 +488,6 @@ public class MyViewEditActivity extends SherlockActivity{
 	 	runOnUiThread(new Runnable() {
          public void run() {
 
-			 Context context = getApplicationContext();
-	      	 		     
 			 AlertDialog.Builder alert = new AlertDialog.Builder(MyViewEditActivity.this);
 	      	 alert.setTitle(R.string.msg_warning);
 						 
@@ -538,8 +534,6 @@ public class MyViewEditActivity extends SherlockActivity{
  		 runOnUiThread(new Runnable() {
           public void run() {
 
- 			 Context context = getApplicationContext();
- 	      	 		     
  			 AlertDialog.Builder alert = new AlertDialog.Builder(MyViewEditActivity.this);
  	      	 alert.setTitle("Info");
  			 alert.setMessage("All setting are reset.");
@@ -696,8 +690,7 @@ public class MyViewEditActivity extends SherlockActivity{
 				
  		// Every camera in the edited view is registered under this server's ID.
  		for(int num=0; num<app.myViewServerInfoList.get(myViewEditIndex).getCameraList().size(); num++){					
- 			NpIDExtSerializable cameraSequence = new NpIDExtSerializable();
-			cameraSequence = app.myViewServerInfoList.get(myViewEditIndex).getCameraList().get(num).getCameraID();
+			NpIDExtSerializable cameraSequence = app.myViewServerInfoList.get(myViewEditIndex).getCameraList().get(num).getCameraID();
 			if(app.getMyViewServerHelper() != null){
 				app.getMyViewServerHelper().addMyViewCameraNpID(app.serverList.get(serverIndex).getServerId(), cameraSequence);
 			}
