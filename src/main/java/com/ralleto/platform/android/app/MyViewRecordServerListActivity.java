@@ -24,7 +24,6 @@ import com.ralleto.platform.android.NuApplication;
 import com.ralleto.sdk.NpDeviceGroupExt;
 import com.ralleto.sdk.NpIDExt;
 import com.ralleto.sdk.NpServer;
-import com.ralleto.sdk.NpServerInfo;
 import com.ralleto.sdk.NpServerList;
 import com.ralleto.util.Toolkit;
 
@@ -61,7 +60,6 @@ public class MyViewRecordServerListActivity extends SherlockActivity {
     	}
     	
     	app = (NuApplication)getApplication();
-		NpServerInfo serverInfo	= new NpServerInfo();
 		recordServerList = new NpServerList();
     	// The launching intent must carry "ServerIndex". Without it, -1 is passed to get().
     	server = app.serverList.get(serverIndex);
@@ -184,8 +182,6 @@ public class MyViewRecordServerListActivity extends SherlockActivity {
             @Override
             public void run()
             {
-            	getApplicationContext();    				
-        		String errorMsg 				= new String();
         		
         		AlertDialog.Builder alert 		= new AlertDialog.Builder(MyViewRecordServerListActivity.this);
         		
