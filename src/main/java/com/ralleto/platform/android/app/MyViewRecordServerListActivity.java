@@ -262,7 +262,7 @@ public class MyViewRecordServerListActivity extends SherlockActivity {
 	
 	protected void initializeEventThread()
 	{
-			Thread frameRateThread = new Thread()
+			Thread eventThread = new Thread()
 			{
 				@Override
 				public void run()
@@ -271,7 +271,7 @@ public class MyViewRecordServerListActivity extends SherlockActivity {
 				}
 			};
 			
-			frameRateThread.start();
+			eventThread.start();
 	}
 	
 	public class ListAdapter extends BaseAdapter {
