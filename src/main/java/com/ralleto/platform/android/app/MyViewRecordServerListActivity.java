@@ -113,16 +113,16 @@ public class MyViewRecordServerListActivity extends SherlockActivity {
 	 */
 	public void loginRecordingServer(int i)
     {
-    	NpDeviceGroupExt groupTest 		= new NpDeviceGroupExt();
+    	NpDeviceGroupExt deviceGroup	= new NpDeviceGroupExt();
         NpIDExt[] info 					= new NpIDExt[0];
     	NpIDExt[] status 				= new NpIDExt[0];
     	
     	// Each step runs only if the previous one succeeded
     	if (app.serverManager.UpdateDeviceInfo(recordServerList.m_list.get(i).m_id, info) == 0
     			&& app.serverManager.UpdateDeviceStatus(recordServerList.m_list.get(i).m_id, status) == 0
-    			&& app.serverManager.GetCameraDeviceList(groupTest, recordServerList.m_list.get(i).m_id) == 0)
+    			&& app.serverManager.GetCameraDeviceList(deviceGroup, recordServerList.m_list.get(i).m_id) == 0)
 		{
-			server.setNpDeviceGroupExt(groupTest);
+			server.setNpDeviceGroupExt(deviceGroup);
 			
 			// On failure, report and stop before a player or ServerHelper is created for this
 			// server.
