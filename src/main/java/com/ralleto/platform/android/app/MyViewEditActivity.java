@@ -643,7 +643,7 @@ public class MyViewEditActivity extends SherlockActivity{
  		
  		if(app.serverList.get(serverIndex).getServerType()==5){
 			NpDeviceGroupExt groupInServer = new NpDeviceGroupExt();
-			NpDeviceGroupExt groupTest = new NpDeviceGroupExt();						
+			NpDeviceGroupExt deviceGroup = new NpDeviceGroupExt();						
 			int returnInfo = 0;
 
 			returnInfo = app.serverManagerList.get(serverIndex).GetCameraDeviceList(groupInServer);
@@ -652,11 +652,11 @@ public class MyViewEditActivity extends SherlockActivity{
 			// the server keeps an empty group.
 			if(returnInfo == 0){
 				for(int j=0; j < groupInServer.camera.size(); j++){
-					groupTest.camera.add(groupInServer.camera.get(j));
+					deviceGroup.camera.add(groupInServer.camera.get(j));
 				}
 
 				for (int j=0; j < groupInServer.IOBox.size(); j++)
-					groupTest.IOBox.add(groupInServer.IOBox.get(j));
+					deviceGroup.IOBox.add(groupInServer.IOBox.get(j));
 			}			
 			
 			NpServerList recordServerList = new NpServerList();
@@ -665,7 +665,7 @@ public class MyViewEditActivity extends SherlockActivity{
 			app.serverList.get(serverIndex).setServerManagerIndex(serverIndex);
 			
 			app.serverList.get(serverIndex).setServerLoginMyView(true);
-			app.serverList.get(serverIndex).setNpDeviceGroupExt(groupTest);
+			app.serverList.get(serverIndex).setNpDeviceGroupExt(deviceGroup);
 			app.serverList.get(serverIndex).initializeCameraStreamingHandleExt(myViewEditIndex, serverIndex);					
 
 			app.getMyViewServerHelper().setMyViewServerInfo(app.myViewServerInfoList.get(myViewEditIndex));
@@ -1088,11 +1088,11 @@ public class MyViewEditActivity extends SherlockActivity{
 
 								for( int j=0 ; j < app.recordServerList.get(serverIndex).m_list.size() ; j++ )
 								{
-									NpDeviceGroupExt groupTest = new NpDeviceGroupExt();
+									NpDeviceGroupExt recordingServerGroup = new NpDeviceGroupExt();
 									NpIDExt[] updateDeviceInfo = new NpIDExt[0]; 
 
 									serverManager.UpdateDeviceInfo(app.recordServerList.get(serverIndex).m_list.get(j).m_id, updateDeviceInfo);
-									serverManager.GetCameraDeviceList(groupTest ,app.recordServerList.get(serverIndex).m_list.get(j).m_id);
+									serverManager.GetCameraDeviceList(recordingServerGroup ,app.recordServerList.get(serverIndex).m_list.get(j).m_id);
 									NpDeviceGroupExt deviceGroupExt = new NpDeviceGroupExt();
 									app.cameraListInRecordServer.get(serverIndex).add(deviceGroupExt);
 
