@@ -109,7 +109,7 @@ public class MyViewEditActivity extends SherlockActivity{
 		// index into app.serverList, app.serverManagerList and serverLoginSuccessArray. Children
 		// start empty and are filled only after a type 5 or type 2 login.
 		for(int i = 0; i< app.serverList.size();i++){
-			List<Pair<String,NpID>> child1 = new ArrayList<Pair<String,NpID>>();
+			List<Pair<String,NpID>> children = new ArrayList<Pair<String,NpID>>();
 			Map<String, String> server= new HashMap<String,String>();
 			
 			if(app.serverList.get(i).getConnectionType() == 0){
@@ -119,7 +119,7 @@ public class MyViewEditActivity extends SherlockActivity{
 			}
 
 			serverList.add(server);
-			recordServerList.add(child1);
+			recordServerList.add(children);
 			serverCount++;
 		}
 		
