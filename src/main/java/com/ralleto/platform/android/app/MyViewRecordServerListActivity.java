@@ -128,8 +128,7 @@ public class MyViewRecordServerListActivity extends SherlockActivity {
 			// server.
 			if (server.initializeCameraStreamingHandleExt(-1, -1) == false)
 			{
-				String temp = getResources().getString(R.string.msg_no_camera_connect);
-				ServerLoginFail(temp);
+				ServerLoginFail(getResources().getString(R.string.msg_no_camera_connect));
 				return;
 			}
 			
