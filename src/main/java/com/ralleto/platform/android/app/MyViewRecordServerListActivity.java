@@ -67,7 +67,7 @@ public class MyViewRecordServerListActivity extends SherlockActivity {
     	
     	Toolkit.showConfirmAlert(this);
 		
-		// This fetch backs login lookups. The one at 245 fills the names. A tapped row position
+		// This fetch backs login lookups. The one below fills the names. A tapped row position
 		// indexes recordServerList, so both fetches must return servers in the same order.
 		app.serverManager.GetRecordingServerList(recordServerList);
 		
