@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ForgetActivity extends Activity {
 
-	public static String URL_LOGIN = "https://203.0.113.10/UserAccount/nuuo/forget.php";
+	public static String URL_FORGET = "https://203.0.113.10/UserAccount/nuuo/forget.php";
 	private EditText inputEmail;
 	private Button btnGetPassword;
 	private ProgressDialog pDialog;
@@ -78,7 +78,7 @@ public class ForgetActivity extends Activity {
         pDialog.setMessage("Send mail ...");
         showDialog();
          
-        StringRequest strReq = new StringRequest(Request.Method.POST, URL_LOGIN, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, URL_FORGET, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                  

@@ -225,7 +225,7 @@ public class ServerListJobsTest {
 	@Test
 	public void forgottenPassword() throws Exception {
 		AccountWebService ws = new AccountWebService();
-		ForgetActivity.URL_LOGIN = ws.start() + AccountWebService.FORGET_PATH;
+		ForgetActivity.URL_FORGET = ws.start() + AccountWebService.FORGET_PATH;
 		try {
 			LoginActivity login = AppFlow.open(new Intent(app, LoginActivity.class));
 			login.findViewById(R.id.login_forget).performClick();
