@@ -594,7 +594,7 @@ public class CameraListActivity extends SherlockActivity {
 						// example, a 200 px tall preview with the finger at y=800 gets its top at
 						// y=500.
 						myImageView.setY(touchDownY - (int)(myImageView.getHeight() * 1.5));
-						myImageView.setX(touchDownX - (int)(myImageView.getWidth()/2));
+						myImageView.setX(touchDownX - myImageView.getWidth()/2);
 						// This ImageView alpha takes 0 to 255, so 150 is about 59 % opaque.
 						myImageView.setAlpha(150);
 					}
