@@ -692,7 +692,7 @@ public class ServerListActivity extends SherlockActivity {
 		qrcodeLoginAlertDialog.setCancelable(false);
 		qrcodeLoginAlertDialog.setMessage(msg);
 		qrcodeLoginAlertDialog.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {                    
-			public void onClick(DialogInterface arg0, int arg1) {   	
+			public void onClick(DialogInterface dialog, int which) {   	
 				if (Toolkit.autoLoginP2PServer != null){
 					login(Toolkit.autoLoginP2PServer);
 				}
@@ -749,7 +749,7 @@ public class ServerListActivity extends SherlockActivity {
 					builder.setMessage(R.string.my_view_input_name_empty_alert);
 					builder.setCancelable(false);
 					builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							textInputInDialog = new EditText(ServerListActivity.this);
 							myViewAlertDialog.setView(textInputInDialog);
 							myViewAlertDialog.create();
@@ -1065,19 +1065,19 @@ public class ServerListActivity extends SherlockActivity {
 		
 		if (NuApplication.packageType == 3 || NuApplication.packageType == 9){
 	    	builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() { 
-	            public void onClick(DialogInterface arg0, int arg1) { 
+	            public void onClick(DialogInterface dialog, int which) { 
 
 	            } 
 	        }); 
 	    	if (NuApplication.packageType == 3){
 	            builder.setNegativeButton("HELP", new DialogInterface.OnClickListener() { 
-	                public void onClick(DialogInterface arg0, int arg1) { 
+	                public void onClick(DialogInterface dialog, int which) { 
 	                	getHelpDocument();
 	                } 
 	            });
 	    	}else{
 	            builder.setNegativeButton("Terms of Service", new DialogInterface.OnClickListener() { 
-	                public void onClick(DialogInterface arg0, int arg1) { 
+	                public void onClick(DialogInterface dialog, int which) { 
 	                	getHelpDocument();
 	                } 
 	            });	    		
@@ -1481,7 +1481,7 @@ public class ServerListActivity extends SherlockActivity {
 							builder.setMessage(R.string.my_view_input_name_empty_alert);
 							builder.setCancelable(false);
 							builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									textInputInDialog = new EditText(ServerListActivity.this);
 									alert.setView(textInputInDialog);
 									alert.create();
