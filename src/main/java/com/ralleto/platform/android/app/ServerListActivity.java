@@ -1262,7 +1262,7 @@ public class ServerListActivity extends SherlockActivity {
 				
 			int i = 0;
 			for (i = 0; i < myViewInfo.getCameraList().size(); i++){
-				MyViewCameraInfo myViewCameraInfo = (MyViewCameraInfo) myViewInfo.getCameraList().get(i);
+				MyViewCameraInfo myViewCameraInfo = myViewInfo.getCameraList().get(i);
 				myViewCameraInfo.setCameraOrder(i);
 			}
 												
@@ -1843,7 +1843,7 @@ public class ServerListActivity extends SherlockActivity {
 						for (r = 0; r < recordServerList.m_list.size(); r++) {
 							NpIDExtSerializable centralServerId = new NpIDExtSerializable();
 							for (s = 0; s < app.myViewServerInfoList.get(childPosition).getCameraList().size(); s++) {
-								centralServerId = ((MyViewCameraInfo) app.myViewServerInfoList.get(childPosition).getCameraList().get(s)).getRecordingServerID();
+								centralServerId = app.myViewServerInfoList.get(childPosition).getCameraList().get(s).getRecordingServerID();
 								
 								Boolean findCameraInRecordingServer = false;
 								findCameraInRecordingServer = centralServerId.centralID == recordServerList.m_list.get(r).m_id.centralID;
@@ -1930,7 +1930,7 @@ public class ServerListActivity extends SherlockActivity {
 					for( n = 0; n < app.myViewServerInfoList.get( childPosition ).getCameraList().size(); n++ )
 					{
 						NpIDExtSerializable myViewCameraNpID = new NpIDExtSerializable();
-						myViewCameraNpID = ((MyViewCameraInfo) app.myViewServerInfoList.get( childPosition ).getCameraList().get( n )).getCameraID();						
+						myViewCameraNpID = app.myViewServerInfoList.get( childPosition ).getCameraList().get( n ).getCameraID();						
 
 						if(app.getMyViewServerHelper() != null){
 							app.getMyViewServerHelper().addMyViewCameraNpID(server.getServerId(), myViewCameraNpID);
@@ -2468,11 +2468,11 @@ public class ServerListActivity extends SherlockActivity {
 		for (int i = 0; i < recordServerList.m_list.size(); i++) {
 			NpServer server = recordServerList.m_list.get( i );
 			for (int j = 0; j < myViewServerInfo.getCameraList().size(); j++) {
-				NpIDExtSerializable centralServerId = ((MyViewCameraInfo) myViewServerInfo.getCameraList().get(j)).getRecordingServerID();
+				NpIDExtSerializable centralServerId = myViewServerInfo.getCameraList().get(j).getRecordingServerID();
 				if ( server.m_order == 0 && centralServerId.centralID == 0 && centralServerId.localID == 0 ) {
 					NpDeviceGroupExt groupInServer = new NpDeviceGroupExt();
 					serverManager.GetCameraDeviceList(groupInServer);
-					NpIDExtSerializable temp = ((MyViewCameraInfo) myViewServerInfo.getCameraList().get(j)).getCameraID();
+					NpIDExtSerializable temp = myViewServerInfo.getCameraList().get(j).getCameraID();
 					for ( NpDeviceExt d : groupInServer.camera ) {
 						if ( d.id.localID != temp.localID || d.sensorList.size() == 0 ) {
 							continue;
