@@ -1110,20 +1110,20 @@ public class ServerListActivity extends SherlockActivity {
 		MyMsg.setTextSize(24);
 
 		switch (errorcode) {
-		case 1:
+		case NuApplication.Errorcode_OutOfQuota:
 			MyMsg.setText(R.string.msg_event_out_of_quota);
 			break;
-		case 2:
+		case NuApplication.Errorcode_Server_Connection_Lost:
 			MyMsg.setText(R.string.msg_event_server_disconnected);
 			break;
-		case 3:
-		case 7: // same when Server Setting Updated.
+		case NuApplication.Errorcode_Camera_List_Updated:
+		case NuApplication.Errorcode_CrystalServerUpdated: // same when Server Setting Updated.
 			MyMsg.setText(R.string.msg_event_server_setting_updated);
 			break;
-		case 4:
+		case NuApplication.Errorcode_Account_Modified:
 			MyMsg.setText(R.string.msg_event_account_modified);
 			break;
-		case 5:
+		case NuApplication.Errorcode_SERVICE_NETWORK_SETTING_CHANGED:
 			MyMsg.setText(R.string.msg_event_network_setting_changed);
 			break;
 		default:
