@@ -560,7 +560,7 @@ public class ServerListActivity extends SherlockActivity {
 											case 0: {
 												Intent intent = new Intent(context,
 														ServerEditActivity.class);
-												startActivityForResult(intent, 1);
+												startActivityForResult(intent, REQUEST_ADD);
 												break;
 											}
 											case 1:
@@ -574,7 +574,7 @@ public class ServerListActivity extends SherlockActivity {
 					}else{
 						Intent intent = new Intent(context,
 								ServerEditActivity.class);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, REQUEST_ADD);
 					}
 
 					return false;
