@@ -1220,7 +1220,7 @@ public class ServerListActivity extends SherlockActivity {
 			List<String> camerNameList = itCameraName.next();
 			List<String> userNameList = itUserName.next();
 			List<String> userNameOfManageServerList = itManageServerUserName.next();
-			String s = itView.next();
+			String defaultLayout = itView.next();
 			
 			boolean m_manageServerModified = false;
 			int j = 0;
@@ -1247,8 +1247,8 @@ public class ServerListActivity extends SherlockActivity {
 				Iterator<String> itViewUserNameOfServer = userNameList.iterator();
 				for (Iterator<MyViewCameraInfo> itViewDetect = myViewInfo.getCameraList().iterator(); itViewDetect.hasNext();) {
 					MyViewCameraInfo myViewCameraInfo = itViewDetect.next();
-					String s1 = itViewCameraName.next();
-					String s2 = itViewUserNameOfServer.next();
+					String cameraName = itViewCameraName.next();
+					String userNameOfServer = itViewUserNameOfServer.next();
 					
 					if (myViewCameraInfo.getManageServerID() != null && app.serverList.get(childPosition).getServerId() != null){
 						if (myViewCameraInfo.getManageServerID().compareTo(app.serverList.get(childPosition).getServerId()) == 0){
