@@ -1624,8 +1624,7 @@ public class ServerListActivity extends SherlockActivity {
 										&& (NuApplication.packageType != 2 || server.getServerId().compareTo("0") != 0)
 										&& (NuApplication.packageType != 10 || server.getServerId().compareTo("0") != 0)) {				
 									
-									String serverID = "";
-									StringBuilder serverId = new StringBuilder(serverID);
+									StringBuilder serverId = new StringBuilder("");
 									app.serverManager.GetServerIdentification(serverId);
 
 									server.setServerId(serverId.toString());
