@@ -560,7 +560,7 @@ public class ServerListActivity extends SherlockActivity {
 											case 0: {
 												Intent intent = new Intent(context,
 														ServerEditActivity.class);
-												startActivityForResult(intent, 1);
+												startActivityForResult(intent, REQUEST_ADD);
 												break;
 											}
 											case 1:
@@ -574,7 +574,7 @@ public class ServerListActivity extends SherlockActivity {
 					}else{
 						Intent intent = new Intent(context,
 								ServerEditActivity.class);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, REQUEST_ADD);
 					}
 
 					return false;
@@ -692,7 +692,7 @@ public class ServerListActivity extends SherlockActivity {
 		qrcodeLoginAlertDialog.setCancelable(false);
 		qrcodeLoginAlertDialog.setMessage(msg);
 		qrcodeLoginAlertDialog.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {                    
-			public void onClick(DialogInterface arg0, int arg1) {   	
+			public void onClick(DialogInterface dialog, int which) {   	
 				if (Toolkit.autoLoginP2PServer != null){
 					login(Toolkit.autoLoginP2PServer);
 				}
@@ -749,7 +749,7 @@ public class ServerListActivity extends SherlockActivity {
 					builder.setMessage(R.string.my_view_input_name_empty_alert);
 					builder.setCancelable(false);
 					builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							textInputInDialog = new EditText(ServerListActivity.this);
 							myViewAlertDialog.setView(textInputInDialog);
 							myViewAlertDialog.create();
@@ -1065,19 +1065,19 @@ public class ServerListActivity extends SherlockActivity {
 		
 		if (NuApplication.packageType == 3 || NuApplication.packageType == 9){
 	    	builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() { 
-	            public void onClick(DialogInterface arg0, int arg1) { 
+	            public void onClick(DialogInterface dialog, int which) { 
 
 	            } 
 	        }); 
 	    	if (NuApplication.packageType == 3){
 	            builder.setNegativeButton("HELP", new DialogInterface.OnClickListener() { 
-	                public void onClick(DialogInterface arg0, int arg1) { 
+	                public void onClick(DialogInterface dialog, int which) { 
 	                	getHelpDocument();
 	                } 
 	            });
 	    	}else{
 	            builder.setNegativeButton("Terms of Service", new DialogInterface.OnClickListener() { 
-	                public void onClick(DialogInterface arg0, int arg1) { 
+	                public void onClick(DialogInterface dialog, int which) { 
 	                	getHelpDocument();
 	                } 
 	            });	    		
@@ -1110,20 +1110,20 @@ public class ServerListActivity extends SherlockActivity {
 		MyMsg.setTextSize(24);
 
 		switch (errorcode) {
-		case 1:
+		case NuApplication.Errorcode_OutOfQuota:
 			MyMsg.setText(R.string.msg_event_out_of_quota);
 			break;
-		case 2:
+		case NuApplication.Errorcode_Server_Connection_Lost:
 			MyMsg.setText(R.string.msg_event_server_disconnected);
 			break;
-		case 3:
-		case 7: // same when Server Setting Updated.
+		case NuApplication.Errorcode_Camera_List_Updated:
+		case NuApplication.Errorcode_CrystalServerUpdated: // same when Server Setting Updated.
 			MyMsg.setText(R.string.msg_event_server_setting_updated);
 			break;
-		case 4:
+		case NuApplication.Errorcode_Account_Modified:
 			MyMsg.setText(R.string.msg_event_account_modified);
 			break;
-		case 5:
+		case NuApplication.Errorcode_SERVICE_NETWORK_SETTING_CHANGED:
 			MyMsg.setText(R.string.msg_event_network_setting_changed);
 			break;
 		default:
@@ -1220,7 +1220,7 @@ public class ServerListActivity extends SherlockActivity {
 			List<String> camerNameList = itCameraName.next();
 			List<String> userNameList = itUserName.next();
 			List<String> userNameOfManageServerList = itManageServerUserName.next();
-			String s = itView.next();
+			String defaultLayout = itView.next();
 			
 			boolean m_manageServerModified = false;
 			int j = 0;
@@ -1247,8 +1247,8 @@ public class ServerListActivity extends SherlockActivity {
 				Iterator<String> itViewUserNameOfServer = userNameList.iterator();
 				for (Iterator<MyViewCameraInfo> itViewDetect = myViewInfo.getCameraList().iterator(); itViewDetect.hasNext();) {
 					MyViewCameraInfo myViewCameraInfo = itViewDetect.next();
-					String s1 = itViewCameraName.next();
-					String s2 = itViewUserNameOfServer.next();
+					String cameraName = itViewCameraName.next();
+					String userNameOfServer = itViewUserNameOfServer.next();
 					
 					if (myViewCameraInfo.getManageServerID() != null && app.serverList.get(childPosition).getServerId() != null){
 						if (myViewCameraInfo.getManageServerID().compareTo(app.serverList.get(childPosition).getServerId()) == 0){
@@ -1262,7 +1262,7 @@ public class ServerListActivity extends SherlockActivity {
 				
 			int i = 0;
 			for (i = 0; i < myViewInfo.getCameraList().size(); i++){
-				MyViewCameraInfo myViewCameraInfo = (MyViewCameraInfo) myViewInfo.getCameraList().get(i);
+				MyViewCameraInfo myViewCameraInfo = myViewInfo.getCameraList().get(i);
 				myViewCameraInfo.setCameraOrder(i);
 			}
 												
@@ -1481,7 +1481,7 @@ public class ServerListActivity extends SherlockActivity {
 							builder.setMessage(R.string.my_view_input_name_empty_alert);
 							builder.setCancelable(false);
 							builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									textInputInDialog = new EditText(ServerListActivity.this);
 									alert.setView(textInputInDialog);
 									alert.create();
@@ -1624,8 +1624,7 @@ public class ServerListActivity extends SherlockActivity {
 										&& (NuApplication.packageType != 2 || server.getServerId().compareTo("0") != 0)
 										&& (NuApplication.packageType != 10 || server.getServerId().compareTo("0") != 0)) {				
 									
-									String serverID = "";
-									StringBuilder serverId = new StringBuilder(serverID);
+									StringBuilder serverId = new StringBuilder("");
 									app.serverManager.GetServerIdentification(serverId);
 
 									server.setServerId(serverId.toString());
@@ -1843,7 +1842,7 @@ public class ServerListActivity extends SherlockActivity {
 						for (r = 0; r < recordServerList.m_list.size(); r++) {
 							NpIDExtSerializable centralServerId = new NpIDExtSerializable();
 							for (s = 0; s < app.myViewServerInfoList.get(childPosition).getCameraList().size(); s++) {
-								centralServerId = ((MyViewCameraInfo) app.myViewServerInfoList.get(childPosition).getCameraList().get(s)).getRecordingServerID();
+								centralServerId = app.myViewServerInfoList.get(childPosition).getCameraList().get(s).getRecordingServerID();
 								
 								Boolean findCameraInRecordingServer = false;
 								findCameraInRecordingServer = centralServerId.centralID == recordServerList.m_list.get(r).m_id.centralID;
@@ -1930,7 +1929,7 @@ public class ServerListActivity extends SherlockActivity {
 					for( n = 0; n < app.myViewServerInfoList.get( childPosition ).getCameraList().size(); n++ )
 					{
 						NpIDExtSerializable myViewCameraNpID = new NpIDExtSerializable();
-						myViewCameraNpID = ((MyViewCameraInfo) app.myViewServerInfoList.get( childPosition ).getCameraList().get( n )).getCameraID();						
+						myViewCameraNpID = app.myViewServerInfoList.get( childPosition ).getCameraList().get( n ).getCameraID();						
 
 						if(app.getMyViewServerHelper() != null){
 							app.getMyViewServerHelper().addMyViewCameraNpID(server.getServerId(), myViewCameraNpID);
@@ -2468,11 +2467,11 @@ public class ServerListActivity extends SherlockActivity {
 		for (int i = 0; i < recordServerList.m_list.size(); i++) {
 			NpServer server = recordServerList.m_list.get( i );
 			for (int j = 0; j < myViewServerInfo.getCameraList().size(); j++) {
-				NpIDExtSerializable centralServerId = ((MyViewCameraInfo) myViewServerInfo.getCameraList().get(j)).getRecordingServerID();
+				NpIDExtSerializable centralServerId = myViewServerInfo.getCameraList().get(j).getRecordingServerID();
 				if ( server.m_order == 0 && centralServerId.centralID == 0 && centralServerId.localID == 0 ) {
 					NpDeviceGroupExt groupInServer = new NpDeviceGroupExt();
 					serverManager.GetCameraDeviceList(groupInServer);
-					NpIDExtSerializable temp = ((MyViewCameraInfo) myViewServerInfo.getCameraList().get(j)).getCameraID();
+					NpIDExtSerializable temp = myViewServerInfo.getCameraList().get(j).getCameraID();
 					for ( NpDeviceExt d : groupInServer.camera ) {
 						if ( d.id.localID != temp.localID || d.sensorList.size() == 0 ) {
 							continue;
