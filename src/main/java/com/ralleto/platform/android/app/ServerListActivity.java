@@ -1724,7 +1724,7 @@ public class ServerListActivity extends SherlockActivity {
 				Toolkit.currentMyViewIndex = childPosition;
 				app.myViewCameraUserNameOfServer.addAll(app.myViewUserNameOfServerList.get(childPosition));
 				app.newMyViewCameraNameList.addAll(app.myViewCameraNameList.get(childPosition));
-				int roomTest = 0;
+				int cameraCount = 0;
 
 				int j = 0;
 				for (j = 0; j < m_manageServerIdListTemp.size(); j++){
@@ -1831,7 +1831,7 @@ public class ServerListActivity extends SherlockActivity {
 						server.isLogout = false;
 						Toolkit.inEventViewMode = false;
 						Toolkit.currentPlaybackLoggingCameraIndex = -1;
-						NpDeviceGroupExt groupTest = new NpDeviceGroupExt();
+						NpDeviceGroupExt deviceGroupExt = new NpDeviceGroupExt();
 						NpDeviceGroupExt groupInServer = new NpDeviceGroupExt();
 						NpServerInfo compareServerInfo = new NpServerInfo();
 						NpServerList recordServerList = new NpServerList();
@@ -1861,11 +1861,11 @@ public class ServerListActivity extends SherlockActivity {
 						
 						if (serverManager.GetCameraDeviceList(groupInServer) == 0) {
 							for (int k = 0; k < groupInServer.camera.size(); k++) {
-								groupTest.camera.add(groupInServer.camera.get(k));
+								deviceGroupExt.camera.add(groupInServer.camera.get(k));
 							}
 
 							for (int k = 0; k < groupInServer.IOBox.size(); k++) {
-								groupTest.IOBox.add(groupInServer.IOBox.get(k));
+								deviceGroupExt.IOBox.add(groupInServer.IOBox.get(k));
 							}
 						}
 						
@@ -1878,16 +1878,16 @@ public class ServerListActivity extends SherlockActivity {
 						server.setServerLoginMyView(true);
 						connectSuccess = true;
 						if (server.getServerType() == 5){
-							server.setNpDeviceGroupExt(groupTest);
+							server.setNpDeviceGroupExt(deviceGroupExt);
 							if (server.initializeCameraStreamingHandleExt(childPosition, j) == false){	
 								serverManager.DisconnectServer();
 								continue;
 							}
 						}else{
-							NpDeviceGroup groupTest1 = new NpDeviceGroup();
-							serverManager.GetCameraDeviceList(groupTest1);
+							NpDeviceGroup deviceGroup = new NpDeviceGroup();
+							serverManager.GetCameraDeviceList(deviceGroup);
 							
-							server.setNpDevicGroup(groupTest1);
+							server.setNpDevicGroup(deviceGroup);
 							if (server.initializeCameraStreamingHandle(childPosition, j) == false){		
 								serverManager.DisconnectServer();
 								continue;
@@ -1935,10 +1935,10 @@ public class ServerListActivity extends SherlockActivity {
 							app.getMyViewServerHelper().addMyViewCameraNpID(server.getServerId(), myViewCameraNpID);
 						}
 					}
-					roomTest += server.getCameraStreamingHandleVector().size();
+					cameraCount += server.getCameraStreamingHandleVector().size();
 				}
 
-				if (roomTest == 0 && connectSuccess == true)
+				if (cameraCount == 0 && connectSuccess == true)
 				{			
 					app.progressDialog.cancel();
 					ServerLoginFail(getResources().getString(R.string.msg_no_camera_connect));
@@ -1956,14 +1956,14 @@ public class ServerListActivity extends SherlockActivity {
 							Toolkit.retryUnLoginServer();
 						}
 						
-						Bundle bundleTest = new Bundle();
+						Bundle bundle = new Bundle();
 						final Intent intent = new Intent(ServerListActivity.this, CameraListActivity.class);
 
-						bundleTest.putInt("Index", serverIndex);
-						bundleTest.putInt("MyViewSeverIndex", childPosition);
-						bundleTest.putString("UnLoginServer", unLoginServer);
+						bundle.putInt("Index", serverIndex);
+						bundle.putInt("MyViewSeverIndex", childPosition);
+						bundle.putString("UnLoginServer", unLoginServer);
 						Toolkit.myViewLoginIndex = childPosition;
-						intent.putExtras(bundleTest);
+						intent.putExtras(bundle);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								app.progressDialog.cancel();
